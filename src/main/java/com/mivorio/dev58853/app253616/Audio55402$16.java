@@ -1,0 +1,36 @@
+package com.mivorio.dev58853.app253616;
+
+final class Audio55402$16 implements TrackDetailsCallback {
+   final Audio55402 owner;
+   final AudioItem item;
+
+   Audio55402$16(Audio55402 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDetails(TrackDetails details) {
+      // Dialog 3 is removed first, and every track field is set before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      this.owner.clearTrackInfo();
+      this.owner.trackInfoTitle = this.item.title;
+      // A null details result still shows the dialog, with artist, album and year empty.
+      if(details != null) {
+         this.owner.trackInfoArtist = details.artist;
+         this.owner.trackInfoAlbum = details.album;
+         this.owner.trackInfoYear = details.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.refreshTrackInfoView();
+      this.owner.trackInfoShowing = true;
+      this.owner.prepareTrackInfoDialog();
+      this.owner.showDialog(2);
+   }
+}

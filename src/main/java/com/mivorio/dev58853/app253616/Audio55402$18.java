@@ -1,0 +1,18 @@
+package com.mivorio.dev58853.app253616;
+
+import android.widget.Toast;
+
+final class Audio55402$18 implements Runnable {
+   final Audio55402 owner;
+
+   Audio55402$18(Audio55402 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      // Removes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev58853.app253616;
+
+final class Audio601627$15 implements ListenerStatsFetcher.PlaybackListener {
+   final Audio601627 owner;
+   final AudioItem item;
+
+   Audio601627$15(Audio601627 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(ListenerStats stats) {
+      this.owner.showTrackInfo(this.item, stats);
+   }
+
+   @Override
+   public final void onError(String response, int errorCode) {
+      // Only error codes -3 and -1 keep the raw response in lastBadHtml; every other code is
+      // ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.owner.lastBadHtml = response;
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev58853.app253616;
+
+import android.widget.Toast;
+
+final class Audio601627$18 implements Runnable {
+   final Audio601627 owner;
+
+   Audio601627$18(Audio601627 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      // Removes dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
