@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		{
 			// Bit 1 of the flags derives height from width and bit 2 derives width from height. A
 			// value of 3 sets both, which fits the image inside both limits.
