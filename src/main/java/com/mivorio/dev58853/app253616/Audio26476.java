@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean autoPlayEnabled = true;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -245,8 +246,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
             // The cache file names are set again on every connection, because a restarted service
             // would not otherwise know them.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio26476_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio26476_cache.dat");
         }
 
         @Override
@@ -338,7 +339,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     tmpTitle += ")";
                     title = tmpTitle;
                 }
-                if (selectedTrack.hasShareableUri()) {
+                if (selectedTrack.isRemote()) {
                     if (title.length() > 0) {
                         tmpTitle = title + " ";
                     } else {
@@ -456,11 +457,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * Fills the track-info fields from the item and an optional server result. Artist, album and
      * year are always cleared, so onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem trackItem, TrackResult result) {
+    private void fillTrackInfo(AudioItem trackItem, ListenerStats result) {
         String shoutcastText;
-        // The empty result is recognised by reference, so only the TrackResult.empty() instance
+        // The empty result is recognised by reference, so only the ListenerStats.empty() instance
         // counts as "no data".
-        if ((result != null) && (result != TrackResult.empty())) {
+        if ((result != null) && (result != ListenerStats.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // Example: title "Radio X" with song title "Artist - Song" gives "Radio X", a
@@ -494,7 +495,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * to a finished lookup. The dialog work is posted to the handler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats trackResult) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -556,8 +557,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(okCancelListener);
-        builder.b(okCancelListener);
+        builder.setPositiveButton(android.R.string.ok, okCancelListener);
+        builder.setNegativeButton(android.R.string.cancel, okCancelListener);
         builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -632,7 +633,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // If the service holds a different playlist that is also not the same playlist as
                 // the new one, the method returns early. The service keeps playing its own list
                 // and is not given ours.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -641,7 +642,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     // is actually playing. In that case the playing item is looked up in the new
                     // list, first as an object and then by URI.
                     if ((newPosition == -1) ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(newPosition),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(newPosition),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -794,14 +795,14 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio26476_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio26476/playlist_2";
+        builder.path = "Audio26476/playlist_2";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
         // The playlist is set on the manager before the service is started with the EXPAND intent.
-        Audio26476_PlaylistManager.setPlaylist(builder.build());
+        Audio26476_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Send a files resid, titles resid, descriptions resid, types resid, and playlist name
         intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26476_track_files);
@@ -1010,7 +1011,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1019,7 +1020,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1034,7 +1035,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
         intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME", "Audio26476_playlist.json");
 
-        Audio26476_PlaylistManager.setPlaylist(playlist);
+        Audio26476_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1042,7 +1043,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * Negative indices are ignored so they never reach playTrack.
      */
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void playItem(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1051,7 +1052,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         String eventName = getEventName();
         String activityTitle = getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Soundboard", "Play", "Audio26476");
+        Analytics.trackEvent("Soundboard", "Play", "Audio26476");
     }
 
     /**
@@ -1059,7 +1060,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1171,7 +1172,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     String eventName = getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Soundboard", "Play", "Audio26476");
+                    Analytics.trackEvent("Soundboard", "Play", "Audio26476");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1305,7 +1306,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         // If the text is empty, the theme label is used in the listening_to format
                         // instead.
                         if (prefix.length() == 0) {
-                            String label = ThemeHelper.getLabel(this, themeResId);
+                            String label = ThemeHelper.getThemeName(this, themeResId);
                             prefix = getString(R.string.listening_to, label);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1361,7 +1362,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio26476_PlaylistManager.getPrefix());
+                        Audio26476_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev58853.app253616.extra.TITLE", title);
                 }
@@ -1373,7 +1374,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         // Here playback is not started directly. The PLAY PendingIntent goes with
                         // the download request, and AUTOPLAY is true in the fallback intent below.
-                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                     } else {
                         // When the cache service is not bound, the same request is sent as a
                         // DOWNLOAD intent so that it still reaches the service.
@@ -1387,7 +1388,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     String eventName = getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Soundboard", "Play", "Audio26476");
+                    Analytics.trackEvent("Soundboard", "Play", "Audio26476");
 
                     // Playback is started by the AudioCacheService once the download is ready
                 } else {
@@ -1407,7 +1408,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.enqueueDownload(audioItem.uri);
                 } else {
                     intent = new Intent("com.mivorio.dev58853.app253616.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1433,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Soundboard", "Play", "Audio26476");
+                Analytics.trackEvent("Soundboard", "Play", "Audio26476");
                 break;
             }
 
@@ -1478,13 +1479,13 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
 
-                        audioService.clearCurrentTrack();
+                        audioService.restartTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         dirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1506,7 +1507,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(audioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     // Without a bound cache service the delete is sent as a DELETE intent.
                     intent = new Intent("com.mivorio.dev58853.app253616.AudioCache.action.DELETE", null,
@@ -1546,7 +1547,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeIndex(this);
         }
 
         boolean needsDownload;
@@ -1590,7 +1591,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // Create/update the playlist
-        if (!Audio26476_PlaylistManager.isRunning(this)) {
+        if (!Audio26476_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio26476_track_types, R.array.Audio26476_track_files);
             if (playlistExpandable) {
@@ -1602,7 +1603,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // the adapter can be set at once.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio26476/playlist_2";
+                builder.path = "Audio26476/playlist_2";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio26476_track_files,
                         R.array.Audio26476_track_titles,
                         R.array.Audio26476_track_descriptions, R.array.Audio26476_track_types);
@@ -1650,7 +1651,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
@@ -1768,7 +1769,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Soundboard", "Refresh", "Audio26476");
+                Analytics.trackEvent("Soundboard", "Refresh", "Audio26476");
                 break;
             }
 
@@ -1777,13 +1778,13 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // The service's text is used unless it is the no_track placeholder. A shareable
                 // URI is added after a space.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String text = audioService.getNowPlayingText();
+                    String text = audioService.getTrackTitle();
                     if ((text != null) && (text.length() > 0) &&
                             !text.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, text);
                     }
                     AudioItem selectedTrack = audioService.getCurrentItem();
-                    if ((selectedTrack != null) && selectedTrack.hasShareableUri()) {
+                    if ((selectedTrack != null) && selectedTrack.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -1798,7 +1799,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // When nothing describes a track, the theme label goes into the listening_to
                 // format.
                 if (info.length() == 0) {
-                    String label = ThemeHelper.getLabel(this, themeResId);
+                    String label = ThemeHelper.getThemeName(this, themeResId);
                     info = getString(R.string.listening_to, label);
                 }
 
@@ -2053,9 +2054,9 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         // Look up the stream's server statistics
                         if (isNewErrorHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(TrackResult result) {
+                                public void onTaskComplete(AudioItem item, TrackInfo info, ListenerStats result) {
                                     showTrackInfo(trackItem, result);
                                 }
                             };
@@ -2064,15 +2065,15 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                             remoteTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, ListenerStats.empty());
                         return;
                     }
 
                     // Look up the local file's tags
                     pendingItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackResult result) {
+                        public void onTaskComplete(AudioItem item, TrackInfo info, ListenerStats result) {
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -2095,7 +2096,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(trackItem, TrackResult.empty());
+                                        showTrackInfo(trackItem, ListenerStats.empty());
                                     }
                                 });
                             }
@@ -2199,7 +2200,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         // on what the manager last did.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio26476_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio26476_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2324,7 +2325,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio26476_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio26476_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2408,7 +2409,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio26476_PlaylistManager.getPlaylist();
+                        Audio26476_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2433,7 +2434,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio26476_PlaylistManager.getPlaylist();
+                        Audio26476_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2528,45 +2529,45 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = owner.playlist;
             boolean dirty = false;
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = ConnectivityChecker.isWifi();
+                boolean storageWritable = ConnectivityChecker.isOnline();
                 if (owner.audioService != null) {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // can't be read, loses its cached flag.
                                     if (!(storageReadable && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued download is only re-queued when storage is writable,
                                 // and never for live streams or items that are not cacheable.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) && (!isOurPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if (((status == CacheItem.CacheStatus.PLAYING) ||
+                                        (status == CacheItem.CacheStatus.STREAMING)) && (!isOurPlaylist || !isCurrentItem)) {
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2575,20 +2576,20 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                             // is neither playing nor paused leaves the entry as it is, through the
                             // continue.
                             if (isOurPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(url, newStatus);
+                                owner.audioCacheService.setItemStatus(url, newStatus);
                                 dirty = true;
                             }
                         }
@@ -2601,21 +2602,21 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 dirty = true;

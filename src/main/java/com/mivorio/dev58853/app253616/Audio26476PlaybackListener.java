@@ -16,7 +16,7 @@ final class Audio26476PlaybackListener implements RemoteTrackInfoTask.PlaybackLi
 	}
 
 	@Override
-	public final void onStats(ListenerStats stats)
+	public final void onTrackInfo(ListenerStats stats)
 	{
 		audio.showTrackInfo(audioItem, stats);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio55402$15 implements ListenerStatsFetcher.PlaybackListener {
+final class Audio55402$15 implements RemoteTrackInfoTask.PlaybackListener {
    final Audio55402 owner;
    final AudioItem item;
 

@@ -157,7 +157,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 
 	// Activity helper object
-	private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Set by the connection callback and cleared on disconnect or unbind.
@@ -232,7 +232,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						// refresh the local playlist
 						playlist = current;
 						audioService.playerType = 1;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 
 						// refresh the item's play status
 						AudioListAdapter adapter = (AudioListAdapter) Audio55402.this.recycler.getAdapter();
@@ -243,7 +243,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the intent takes precedence over the pending auto-play of
@@ -319,7 +319,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			// update the seek bar and time display while playing
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -354,8 +354,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			boolean needsRefresh = false;
 
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean cacheOn = ConnectivityChecker.isCachingEnabled();
-				boolean autoDL = ConnectivityChecker.isAutoDownloadEnabled();
+				boolean cacheOn = ConnectivityChecker.isWifi();
+				boolean autoDL = ConnectivityChecker.isOnline();
 				if (owner.audioService != null) {
 					// check playlist
 					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -372,15 +372,15 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							// get the item info
 							String url = item.uri;
-							boolean thisItem = item.isSameAs(current);
+							boolean thisItem = item.matches(current);
 
 							// get the status
-							if (owner.audioCacheService.hasCacheItem(url)) {
-								CacheItem ci = owner.audioCacheService.getCacheItem(url);
+							if (owner.audioCacheService.hasItem(url)) {
+								CacheItem ci = owner.audioCacheService.getItem(url);
 								// Favorite rules: when caching is off the flag is cleared, and
 								// when caching is on the flag is cleared only if the cached file
 								// name is empty or the file no longer exists.
-								if (ci.favorite) {
+								if (ci.cached) {
 									// found a favorite
 									if (!cacheOn) {
 										// clear the flag
@@ -397,10 +397,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 											needsRefresh = true;
 										}
 									}
-								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
+								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// found a cached item that's not a favorite
 									if (!cacheOn) {
-										owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 										needsRefresh = true;
 									} else {
 										// cache turned on
@@ -413,26 +413,26 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 										} else {
 											// file not found
-											owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+											owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										needsRefresh = true;
 									}
 								}
 
 								// check for auto-download queue items
-								CacheItem.Status cacheStatus = ci.status;
+								CacheItem.CacheStatus cacheStatus = ci.status;
 								// Queued items go back into the download queue only when
 								// auto-download is on and the item is a downloadable non-live
 								// track.
-								if (autoDL && cacheStatus == CacheItem.Status.QUEUED) {
+								if (autoDL && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									// toss back into the queue
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.enqueueDownload(url);
 									}
-								} else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									// unless it is being played, mark it as stopped
 									if (!currentPlaylist || !thisItem) {
-										owner.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -443,15 +443,15 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										// streaming playback
-										owner.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 										needsRefresh = true;
 									} else {
 										// local playback
-										owner.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -468,9 +468,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							String url = item.uri;
 
 							// get the status
-							if (owner.audioCacheService.hasCacheItem(url)) {
-								CacheItem ci = owner.audioCacheService.getCacheItem(url);
-								if (ci.favorite) {
+							if (owner.audioCacheService.hasItem(url)) {
+								CacheItem ci = owner.audioCacheService.getItem(url);
+								if (ci.cached) {
 									// found a favorite
 									if (!cacheOn) {
 										// clear the flag
@@ -487,10 +487,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 											needsRefresh = true;
 										}
 									}
-								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
+								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// found a cached item that's not a favorite
 									if (!cacheOn) {
-										owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 										needsRefresh = true;
 									} else {
 										// cache turned on
@@ -503,7 +503,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 										} else {
 											// file not found
-											owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+											owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 										}
 										needsRefresh = true;
 									}
@@ -642,7 +642,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio55402_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio55402_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -670,7 +670,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio55402_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio55402_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -718,10 +718,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist prev = audioService.getPlaylist();
 			if (prev != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// This compares against the playlist field, not newPlaylist. Both receiver callers
 				// assign the field to newPlaylist first, so here they are the same object.
-				if (!prev.isEqualTo(playlist)) {
+				if (!prev.matches(playlist)) {
 					// The player holds a different playlist, so it is left untouched and
 					// newPlaylist is not handed over.
 					if (!prev.isSamePlaylist(newPlaylist)) {
@@ -731,7 +731,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					// find the current track in the new playlist
 					int newTrackIndex = prev.getCurrentIndex();
 					if (newTrackIndex == -1
-							|| !AudioItem.areSame(prev.getItem(newTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(prev.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem tmpCurTrack = audioService.getCurrentItem();
 						if (tmpCurTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(tmpCurTrack);
@@ -750,9 +750,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				// The saved position is carried over whenever the player had a playlist, including
+				// The shuffle order is carried over whenever the player had a playlist, including
 				// when it was equal to this one.
-				newPlaylist.savedPosition = audioService.getSavedPosition();
+				newPlaylist.shuffleOrder = audioService.getShuffleOrder();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -831,7 +831,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 				// The URI is added only for titled items; the untitled branch already uses it
 				// alone.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					// append the uri
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -865,11 +865,11 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener pListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg);
-		builder.a(pListener);
-		builder.b(pListener);
-		builder.a(cancelListener);
-		AlertDialog dialog = builder.c();
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, pListener);
+		builder.setNegativeButton(android.R.string.cancel, pListener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -881,7 +881,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	 * The task fields are cleared at once. The dialog work is posted to handler, which was created
 	 * together with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
 
@@ -907,7 +907,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 
-						trackInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+						trackInfo = getString(stats.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ terminator
 								+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -964,7 +964,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 		// choose icon
 		if (defaultIconRes == -1) {
-			defaultIconRes = ThemeHelper.getDefaultIcon(this);
+			defaultIconRes = ThemeHelper.getThemeIndex(this);
 		}
 
 		// restore
@@ -1006,7 +1006,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		autoPlayPending = false;
 
 		// check for a playlist
-		if (!Audio55402_PlaylistManager.isBusy(this)) {
+		if (!Audio55402_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio55402_track_types, R.array.Audio55402_track_files);
 			if (playlistExpandable) {
 				// load a download streaming playlist
@@ -1017,15 +1017,15 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				this.loadPlaylist(pMaxAge);
 
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio55402/playlist_0";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio55402_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio55402/playlist_0";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio55402_track_files,
 						R.array.Audio55402_track_titles, R.array.Audio55402_track_descriptions,
 						R.array.Audio55402_track_types);
-				tracksBuilder.origin = Playlist.Origin.MANUAL;
+				tracksBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1044,7 +1044,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		// Set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is kept for onPause, which compares it to tell a rotation from
 		// leaving the screen.
@@ -1066,7 +1066,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.action.SAVE", null, this,
 				Audio55402_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME", "Audio55402_playlist.json");
-		Audio55402_PlaylistManager.setPendingPlaylist(playlist);
+		Audio55402_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1112,7 +1112,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio55402_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio55402_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1344,7 +1344,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			// set the playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setRestoreState(false);
+			audioService.setAutoStart(false);
 
 			// start the player
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1431,7 +1431,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.TrackAdvance.MANUAL);
 						RecyclerView.Adapter a = recycler.getAdapter();
 						if (a != null) {
 							a.notifyDataSetChanged();
@@ -1528,7 +1528,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// load banner ad(s)
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1613,7 +1613,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			// placeholder, and adds the URI where the item allows it. Without a current track it
 			// uses the local current item, and as a last step the app name.
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getNowPlayingTitle();
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1623,7 +1623,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 				trackInfo = audioService.getCurrentItem();
 				if (trackInfo != null) {
-					if (trackInfo.shouldShareUri()) {
+					if (trackInfo.isRemote()) {
 						// append the uri
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
@@ -1639,7 +1639,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			// add a default message
 			if (shareMessage.length() == 0) {
-				String iconName = ThemeHelper.getAppName(this, defaultIconRes);
+				String iconName = ThemeHelper.getThemeName(this, defaultIconRes);
 				shareMessage = getString(R.string.listening_to, iconName);
 			}
 
@@ -1671,6 +1671,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 				int repeatId = R.id.repeat_mode_off;
 				switch (repeat) {
+				case ALL_TRACKS:
+					repeatId = R.id.repeat_mode_all;
+					break;
+
 				case ONE_TRACK:
 					repeatId = R.id.repeat_mode_single;
 					break;
@@ -1709,10 +1713,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 
 					// close the dialog
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int sid) {
 							trackInfoShowing = false;
@@ -1720,7 +1724,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					})
 
 					// listen for a cancel
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							trackInfoShowing = false;
@@ -1729,7 +1733,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			;
 
-			dialog = infoDialogBuilder.c();
+			dialog = infoDialogBuilder.create();
 			break;
 
 		case TRACK_INFO_PROGRESS_DIALOG:
@@ -2175,7 +2179,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onClick(int position) {
+	public final void playItem(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2188,7 +2192,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each entry is added with its action as the group id and the track position as the item
 		// id. onContextItemSelected reads both values back from these.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2284,7 +2288,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							// add a default message
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(
-										R.string.listening_to, ThemeHelper.getAppName(this, defaultIconRes));
+										R.string.listening_to, ThemeHelper.getThemeName(this, defaultIconRes));
 							}
 
 							// send the message
@@ -2311,7 +2315,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Two separate ids keep the playback PendingIntent and the load
 						// PendingIntent apart. A PendingIntent with an equal intent and the same
 						// request code would otherwise be reused.
@@ -2326,12 +2330,12 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio55402_PlaylistManager.getPrefix());
+								Audio55402_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev58853.app253616.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio55402_PlaylistManager.createLoadIntent(this, "Audio55402_playlist.json");
+						Intent loadIntent = Audio55402_PlaylistManager.newLoadIntent(this, "Audio55402_playlist.json");
 						intent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -2372,7 +2376,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev58853.app253616.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2413,7 +2417,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2423,7 +2427,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2438,15 +2442,15 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
-						audioService.setRestoreState(false);
-						audioService.resetTrack();
+						audioService.setAutoStart(false);
+						audioService.restartTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						invalidate = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						invalidate = true;
 					}
 
@@ -2470,7 +2474,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev58853.app253616.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -2725,14 +2729,14 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				this.getApplicationContext(), Audio55402_PlaylistManager.class);
 
 		// empty template for expansion
-		Playlist.Builder seed = new Playlist.Builder(this);
-		seed.id = "Audio55402/playlist_0";
-		seed.origin = Playlist.Origin.MANUAL;
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(this);
+		seed.path = "Audio55402/playlist_0";
+		seed.origin = Playlist.PlaylistOrigin.MANUAL;
 		seed.shuffleMode = getShuffleMode();
 		seed.repeatMode = getRepeatMode();
-		seed.ownerClassName = getClass().getName();
+		seed.id = getClass().getName();
 
-		Audio55402_PlaylistManager.setPendingPlaylist(seed.build());
+		Audio55402_PlaylistManager.setCurrentPlaylist(seed.build());
 
 		intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio55402_track_files);
@@ -2756,7 +2760,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2765,7 +2769,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

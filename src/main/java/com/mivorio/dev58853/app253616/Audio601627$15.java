@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio601627$15 implements ListenerStatsFetcher.PlaybackListener {
-   final Audio601627 owner;
+final class Audio601627$15 implements RemoteTrackInfoTask.PlaybackListener {
+   final Audio55402 owner;
    final AudioItem item;
 
-   Audio601627$15(Audio601627 owner, AudioItem item) {
+   Audio601627$15(Audio55402 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

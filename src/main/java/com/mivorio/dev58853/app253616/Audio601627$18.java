@@ -3,9 +3,9 @@ package com.mivorio.dev58853.app253616;
 import android.widget.Toast;
 
 final class Audio601627$18 implements Runnable {
-   final Audio601627 owner;
+   final Audio55402 owner;
 
-   Audio601627$18(Audio601627 owner) {
+   Audio601627$18(Audio55402 owner) {
       this.owner = owner;
    }
 
