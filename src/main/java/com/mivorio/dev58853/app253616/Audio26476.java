@@ -569,7 +569,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**

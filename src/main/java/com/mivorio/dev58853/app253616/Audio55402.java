@@ -390,7 +390,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 										// cache turned on
 										File f;
 										boolean ok = cacheOn && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
-												&& (f = new File(owner.audioCacheService.getFilePath(ci.fileName))) != null && f.exists();
+												&& (f = new File(owner.audioCacheService.getCacheDirectory(), ci.fileName)) != null && f.exists();
 										if (!ok) {
 											// file not found
 											owner.audioCacheService.setItemFlag(url, false);
@@ -406,7 +406,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 										// cache turned on
 										File f;
 										boolean ok = cacheOn && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
-												&& (f = new File(owner.audioCacheService.getFilePath(ci.fileName))) != null && f.exists();
+												&& (f = new File(owner.audioCacheService.getCacheDirectory(), ci.fileName)) != null && f.exists();
 										if (ok) {
 											// converting from downloaded to favorite
 											owner.audioCacheService.setItemFlag(url, true);
@@ -480,7 +480,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 										// cache turned on
 										File f;
 										boolean ok = cacheOn && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
-												&& (f = new File(owner.audioCacheService.getFilePath(ci.fileName))) != null && f.exists();
+												&& (f = new File(owner.audioCacheService.getCacheDirectory(), ci.fileName)) != null && f.exists();
 										if (!ok) {
 											// file not found
 											owner.audioCacheService.setItemFlag(url, false);
@@ -496,7 +496,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 										// cache turned on
 										File f;
 										boolean ok = cacheOn && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
-												&& (f = new File(owner.audioCacheService.getFilePath(ci.fileName))) != null && f.exists();
+												&& (f = new File(owner.audioCacheService.getCacheDirectory(), ci.fileName)) != null && f.exists();
 										if (ok) {
 											// converting from downloaded to favorite
 											owner.audioCacheService.setItemFlag(url, true);
