@@ -10,12 +10,12 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
-import androidx.core.view.MenuItemCompat
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import android.support.v4.view.MenuItemCompat
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 import com.mivorio.dev58853.app253616.R
 import com.mt.ringtonemaker.music.cutter.create.ringtones.ringmaker.Adapters.Adapter_Contacts
