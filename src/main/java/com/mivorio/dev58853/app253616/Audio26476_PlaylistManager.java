@@ -113,7 +113,7 @@ public class Audio26476_PlaylistManager extends IntentService
 				// Load the playlist from the file
 				loader.load(this, filename);
 
-				if (loader.hasError() || loader.isCancelled())
+				if (loader.isFailed() || loader.isCancelled())
 				{
 					// No status is set here; the caller decides how an error or cancel is
 					// reported.
@@ -242,7 +242,7 @@ public class Audio26476_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -273,7 +273,7 @@ public class Audio26476_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class Audio26476_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStopping()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -378,7 +378,7 @@ public class Audio26476_PlaylistManager extends IntentService
 
 					// The cancel flag, a loader error, or an expander left cancelled all end as
 					// CANCELLED_LOADING rather than NOT_LOADED.
-					if (!cancelled && (loader == null || !loader.hasError()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isFailed()) && (expander == null || !expander.isCancelled()))
 					{
 						if (loaded != null)
 						{
@@ -391,8 +391,8 @@ public class Audio26476_PlaylistManager extends IntentService
 							// get this playlist.
 							currentPlaylist = loaded;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// Inform listeners that there is no playlist
 							Intent broadcast = new Intent();
@@ -402,7 +402,7 @@ public class Audio26476_PlaylistManager extends IntentService
 							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Inform anyone who cares that loading has been cancelled
@@ -425,7 +425,7 @@ public class Audio26476_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// The resource IDs from which we create the expanded playlist
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -448,7 +448,7 @@ public class Audio26476_PlaylistManager extends IntentService
 					{
 						// Inform anyone who cares that expanding has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null)
 						{
@@ -457,7 +457,7 @@ public class Audio26476_PlaylistManager extends IntentService
 							{
 								// Stored in a field so onStartCommand can cancel it while it
 								// builds.
-								expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									// Create the expanded playlist from the resource arrays
@@ -466,13 +466,13 @@ public class Audio26476_PlaylistManager extends IntentService
 									String[] descriptionsResource = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesResource = res.getStringArray(trackTypesResourceId);
 
-									// Use the same folder, filter, sort order, and flags as the playlist we were expanded from
+									// Use the same folder, path, description and options as the playlist we were expanded from
 									expander.folder = playlist.folder;
-									expander.filter = playlist.filter;
-									expander.sortOrder = playlist.sortOrder;
-									expander.flags = playlist.flags;
+									expander.path = playlist.path;
+									expander.description = playlist.description;
+									expander.options = playlist.options;
 
-									expanded = expander.withEntries(filesResource, titlesResource, descriptionsResource, trackTypesResource).create();
+									expanded = expander.withEntries(filesResource, titlesResource, descriptionsResource, trackTypesResource).build();
 								}
 							}
 						}
@@ -500,8 +500,8 @@ public class Audio26476_PlaylistManager extends IntentService
 								broadcast.setAction(BROADCAST_EXPANDED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-								broadcastManager.a(broadcast);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Save the expanded playlist to a file

@@ -61,13 +61,13 @@ public class Audio55402_PlaylistManager extends IntentService {
                this.loader.load(this, filename);
                // A loader that reports finished or failed returns null without a status change, so
                // LOADING stays stored.
-               if(!this.loader.isFinished() && !this.loader.hasFailed()) {
+               if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                   long age = now - this.loader.timestamp;
                   // A max age of 0 or less skips the check. Otherwise the age must be 0 to max, so
                   // a future timestamp counts as stale. With max 86400000 and age 90000000 the
                   // result is STALE.
                   if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                     playlist = this.loader.build(this);
+                     playlist = this.loader.read(this);
                      this.setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(playlist);
                      return playlist;
@@ -218,7 +218,7 @@ public class Audio55402_PlaylistManager extends IntentService {
          this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isBuilding() || this.expander.isFinishing())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -239,7 +239,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                // A result is broadcast only if nothing was cancelled. Otherwise the status becomes
                // CANCELLED_LOADING and an error is broadcast.
-               if(!this.cancelled && (this.loader == null || !this.loader.isFinished()) && (this.expander == null || !this.expander.isCancelled())) {
+               if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(loaded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -248,7 +248,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                      // playlist.
                      currentPlaylist = loaded;
                      broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME", filename);
-                     broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                     broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                      this.broadcastManager.sendBroadcast(broadcast);
                   } else {
                      broadcast = new Intent();
@@ -276,7 +276,7 @@ public class Audio55402_PlaylistManager extends IntentService {
             // ids.
             Playlist original = currentPlaylist;
             if(original != null) {
-               String playlistId = original.playlistId;
+               String playlistId = original.id;
                boolean saveAfterExpanding = false;
                int filesResId = intent.getIntExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -291,24 +291,24 @@ public class Audio55402_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.playlistId);
+                  this.broadcastError((String)null, original.id);
                   expanded = null;
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     // The builder takes the id and name from the original; author, description,
-                     // image and link are copied below.
-                     this.expander = new Playlist.PlaylistBuilder(original.playlistId, original.name);
+                     // The builder takes the id and title from the original; folder, description,
+                     // path and options are copied below.
+                     this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.expander;
-                        builder.author = original.author;
+                        builder.folder = original.folder;
                         builder.description = original.description;
-                        builder.imageUrl = original.imageUrl;
-                        builder.link = original.link;
+                        builder.path = original.path;
+                        builder.options = original.options;
                         expanded = builder.withEntries(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
@@ -335,7 +335,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
-                     broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                     broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(broadcast);
                   }
 

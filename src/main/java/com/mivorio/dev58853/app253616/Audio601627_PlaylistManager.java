@@ -160,7 +160,7 @@ public class Audio601627_PlaylistManager extends IntentService
 				{
 					if (maxAgeMillisecs > 0L)
 					{
-						long age = now - playlistFile.savedTime;
+						long age = now - playlistFile.timestamp;
 						// A saved time in the future gives a negative age and is also treated as
 						// stale. With a max age of 86400000, a file saved 90000000 ms ago is
 						// stale.
@@ -172,11 +172,11 @@ public class Audio601627_PlaylistManager extends IntentService
 							return result;
 						}
 					}
-					result = playlistFile.createPlaylist(this);
+					result = playlistFile.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.updatePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -278,9 +278,9 @@ public class Audio601627_PlaylistManager extends IntentService
 		if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)
 			&& (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
 		{
-			this.playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (!(this.expander == null) && (this.expander.isStarted() || this.expander.isRunning()))
+		if (!(this.expander == null) && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -413,10 +413,10 @@ public class Audio601627_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = currentPlaylist.description;
-									expander.artwork = currentPlaylist.artwork;
-									expander.author = currentPlaylist.author;
-									expander.category = currentPlaylist.category;
-									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.folder = currentPlaylist.folder;
+									expander.path = currentPlaylist.path;
+									expander.options = currentPlaylist.options;
+									expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -433,7 +433,7 @@ public class Audio601627_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.updateExpandedPlaylist(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if (expanded != null)
 							{
@@ -492,7 +492,7 @@ public class Audio601627_PlaylistManager extends IntentService
                 cancelled = true;
 				if (this.playlistFile != null)
 				{
-					this.playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null)
 				{

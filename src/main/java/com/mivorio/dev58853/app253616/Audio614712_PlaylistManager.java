@@ -79,7 +79,7 @@ public class Audio614712_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return playlist;
                 }
-                long fileAgeMillisecs = now - playlistFile.lastModified;
+                long fileAgeMillisecs = now - playlistFile.timestamp;
                 // A max age of 0 or less turns off the staleness check. A file whose timestamp
                 // lies ahead of now counts as stale. Example: with the one-day default of 86400000
                 // ms, a file modified 90000000 ms ago is STALE and no playlist is returned.
@@ -133,7 +133,7 @@ public class Audio614712_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -224,7 +224,7 @@ public class Audio614712_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file operation is left alone while status is SAVING, so destroying the service does
         // not mark a write in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -319,7 +319,7 @@ public class Audio614712_PlaylistManager extends IntentService {
                                 this.playlistExpander.path = oldPlaylist.path;
                                 this.playlistExpander.description = oldPlaylist.description;
                                 this.playlistExpander.options = oldPlaylist.options;
-                                playlist = this.playlistExpander.setEntries(audioFiles, titles, descriptions, trackTypes).build();
+                                playlist = this.playlistExpander.withEntries(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
