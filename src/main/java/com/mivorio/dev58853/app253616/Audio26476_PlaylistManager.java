@@ -442,7 +442,7 @@ public class Audio26476_PlaylistManager extends IntentService
 						createNewLibrary = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
-					// The cancel flag is checked only before building. A cancel during create() is
+					// The cancel flag is checked only before building. A cancel during build() is
 					// caught through expander.isCancelled below.
 					if (cancelled)
 					{
