@@ -50,7 +50,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
      * Shared by all instances; isParentReachable passes it this activity and "material" on each
      * call.
      */
-    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentNavigation helper = new com.mivorio.dev58853.app253616.MivorioActivity.ParentNavigation();
+    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker helper = new com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker();
 
     /**
      * Requested together under request code 1. A grant counts only when every entry is granted.
@@ -118,12 +118,12 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                         };
                         String message = getString(R.string.location_permission_request);
 
-                        android.support.v7.app.c.a_2 alertBox = new android.support.v7.app.c.a_2(Custompage954240.this);
-                        alertBox.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(onCancel)
-                                .c()
+                        android.support.v7.app.AlertDialog.Builder alertBox = new android.support.v7.app.AlertDialog.Builder(Custompage954240.this);
+                        alertBox.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(onCancel)
+                                .create()
                                 .show();
                     }else{
                         ActivityCompat.requestPermissions(Custompage954240.this, permissions, 1);
@@ -158,7 +158,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Custompage954240.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage954240.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage954240.this.refreshItem);
             }
             // Writes cookies from this load to storage once the page has finished.
             CookieSyncManager.getInstance().sync();
@@ -179,10 +179,10 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                 // The dialog needs a visible, live activity; it is skipped while paused or
                 // finishing.
                 if (resumed && !Custompage954240.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Custompage954240.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Custompage954240.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (homeUrl != null) {
                                 // homeUrl still names the failed page, because onPageStarted
@@ -191,12 +191,12 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -661,7 +661,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
 
     protected final void showLoadingState() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 

@@ -14,7 +14,7 @@ public class Market321715 {
         // Opens the store app URI, with the web page as fallback.
         String amazonApp = "amzn://apps/" + upperLink;
         IntentUtils.openLink(context, amazonApp, "http://www.amazon.com/gp/mas/dl/" + upperLink);
-        Analytics.logEvent("Market", amazonApp, null);
+        Analytics.trackEvent("Market", amazonApp, null);
             }
         else
             {
@@ -28,7 +28,7 @@ public class Market321715 {
         if (upperLink != null && !upperLink.equals(""))
             {
         IntentUtils.openLink(context, upperLink, upperLink);
-        Analytics.logEvent("Market", upperLink, null);
+        Analytics.trackEvent("Market", upperLink, null);
         }
         }
         else
@@ -36,7 +36,7 @@ public class Market321715 {
         String uri = "market://" + mLink;
         String web = mLink.startsWith("details?") || mLink.startsWith("developer?") ? "http://play.google.com/store/apps/" : (mLink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/");
         IntentUtils.openLink(context, uri, web + mLink);
-        Analytics.logEvent("Market", uri, null);
+        Analytics.trackEvent("Market", uri, null);
         }
     }
 }
