@@ -16,7 +16,7 @@ final class Audio614712$15 implements RemoteTrackInfoTask.PlaybackListener
     final Audio614712 outer;
 
     @Override
-    public final void onResult(ListenerStats result)
+    public final void onTrackInfo(ListenerStats result)
     {
         outer.showTrackInfo(item, result);
     }

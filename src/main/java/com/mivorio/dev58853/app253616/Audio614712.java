@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -157,7 +158,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(Audio614712.this.playlist);
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
-                } else if (Audio614712.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Audio614712.this.playlist.isSamePlaylist(servicePlaylist)) {
 
                     // The service already holds this playlist; use its state.
                     Audio614712.this.playlist = servicePlaylist;
@@ -317,7 +318,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle come from the stored settings and are copied onto the new
                 // playlist, so a reload does not reset them to whatever the loaded file held.
@@ -351,7 +352,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -428,7 +429,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
 
             if (!servicePlaylist.matches((Object) this.playlist)) {
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
 
                     return;
                 }
@@ -453,7 +454,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     playlist.setCurrentIndex(i);
                 }
             }
-            playlist.currentIndex = audioService.getCurrentIndex();
+            playlist.shuffleOrder = audioService.getShuffleOrder();
         }
 
         audioService.setPlaylist(playlist);
@@ -487,7 +488,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 boolean networkAvailable = ConnectivityChecker.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -508,7 +509,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // The downloaded file may have been lost (cache cleared, storage removed, etc.)
                                 if (!(wifiEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -534,7 +535,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
                                 // Only cacheable, non-stream items are re-queued. A live stream
                                 // has no finite file to download.
-                                if (item.isCacheable() && !item.source.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -588,7 +589,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
 
                             if (wifiEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
@@ -645,7 +646,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
 
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -754,7 +755,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -787,7 +788,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = which;
         pendingPermissionTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -854,8 +855,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -967,9 +969,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         String trackStatus;
         if (stats != null && stats != ListenerStats.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (stats.stationName().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
 
-                trackInfoTitle = item.title + crlf + crlf + stats.stationName();
+                trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
             } else {
 
                 trackInfoTitle = item.title;
@@ -1007,7 +1009,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * dialogs change on the main thread, whichever thread the callback came from. The progress
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -1105,7 +1107,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
 
-                repeatMode = audioService.getRepeatModeSetting();
+                repeatMode = audioService.getRepeatMode();
             } else {
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1128,7 +1130,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
 
-                shuffleMode = audioService.getShuffleModeSetting();
+                shuffleMode = audioService.getShuffleMode();
             } else {
 
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1212,7 +1214,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.path =
                         "Audio614712/playlist_4";
 
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio614712_track_files,
                         R.array.Audio614712_track_titles,
                         R.array.Audio614712_track_descriptions,
@@ -1243,7 +1245,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1341,7 +1343,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1441,7 +1443,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the no_track placeholder. A
                 // remote item's URI follows. With no title at all, the theme name is shared
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String audioTitle = audioService.getTrackTitle();
                     if (audioTitle != null && audioTitle.length() > 0 &&
@@ -1616,11 +1618,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if (item != null && item.isCacheable() && !item.source.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                         // The code is taken first so the play intent and the load intent below get
                         // different codes.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -1634,7 +1636,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio614712_PlaylistManager.getPrefix());
+                                Audio614712_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev58853.app253616.extra.TITLE", title);
                         }
@@ -1645,7 +1647,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         // carries a way to reload the playlist from its saved file along with the
                         // play request.
                         playIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // PendingIntents with the same action and component are equal whatever
                         // their extras, and flag 0 hands back an existing match with its old
@@ -1659,7 +1661,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                             // download still happens without a binding.
                             if (audioCacheService != null) {
 
-                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(item.uri, false, true, playPendingIntent);
                             } else {
 
                                 Intent downloadIntent = new Intent(ACTION_DOWNLOAD,
@@ -1686,7 +1688,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if (item != null && item.isCacheable() && !item.source.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent(ACTION_DOWNLOAD,
@@ -1722,8 +1724,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which)) {
 
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
@@ -1736,8 +1738,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which)) {
 
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
@@ -1753,8 +1755,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     // The cached progress is reset even when another playlist is playing. Only
                     // this playlist's track is restarted in the player.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which)) {
 
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
@@ -1790,7 +1792,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         } else {
 
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1879,9 +1881,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
@@ -1898,7 +1900,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -2136,7 +2138,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         // The outcome of each stream lookup is recorded. A URI that gave no stats
@@ -2289,8 +2291,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio614712_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio614712_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2382,10 +2384,10 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isLoading() || (isPaused() && !isOurPlaylist). Otherwise the request is
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !isOurPlaylist). Otherwise the request is
                 // dropped, so a track already playing is not restarted.
-                if (audioService.isLoading() || audioService.isPaused() && !isOurPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
 
                     playTrack(autoPlayTrack);
                 }
@@ -2393,8 +2395,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
 
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isOurPlaylist) {
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
 
                     playTrack(0);
                 }
@@ -2437,7 +2439,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
 
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2478,6 +2480,10 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     1);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2586,7 +2592,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
 
             if (isPlayingOurPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getRewindAction(),
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, Audio614712.this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -2602,11 +2608,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
 
             if (isPlayingOurPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getSkipAction(),
+                Intent serviceIntent = new Intent(audioService.getNextAction(),
                         null, Audio614712.this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2676,6 +2682,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2740,7 +2751,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needFlag = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needFlag = false;
         }
 
@@ -2753,7 +2764,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
