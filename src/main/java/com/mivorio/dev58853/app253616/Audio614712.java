@@ -485,7 +485,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
 
                 boolean wifiEnabled = ConnectivityChecker.isWifi();
-                boolean networkAvailable = ConnectivityChecker.isOnline();
+                boolean networkAvailable = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
