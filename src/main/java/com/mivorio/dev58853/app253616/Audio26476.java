@@ -472,7 +472,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             }
             // Five lines joined with the system line separator: online or offline status (non-zero
             // status means online), current and unique listeners, peak, maximum and bitrate.
-            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     lineSeparator + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
@@ -1630,7 +1630,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1729,7 +1729,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2277,6 +2277,10 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration.
         if (audioServiceReceiver == null) {
@@ -2339,6 +2343,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2530,7 +2539,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
             if ((playlist != null) && (owner.audioCacheService != null)) {
                 boolean storageReadable = ConnectivityChecker.isWifi();
-                boolean storageWritable = ConnectivityChecker.isOnline();
+                boolean storageWritable = ConnectivityChecker.isConnected();
                 if (owner.audioService != null) {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();

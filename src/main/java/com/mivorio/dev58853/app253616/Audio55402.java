@@ -355,7 +355,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean cacheOn = ConnectivityChecker.isWifi();
-				boolean autoDL = ConnectivityChecker.isOnline();
+				boolean autoDL = ConnectivityChecker.isConnected();
 				if (owner.audioService != null) {
 					// check playlist
 					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1044,7 +1044,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		// Set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// The rotation at creation is kept for onPause, which compares it to tell a rotation from
 		// leaving the screen.
@@ -1184,6 +1184,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheConnected) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// setup the now playing receivers
 		if (this.audioServiceReceiver == null) {
 			IntentFilter statusFilter = new IntentFilter();
@@ -1255,6 +1259,11 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheConnected) {
+			unbindService(cacheServiceConnection);
+			cacheConnected = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1528,7 +1537,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// load banner ad(s)
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1944,22 +1953,21 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					if (isNewError(track.uri)) {
 						this.gettingTrackInfo = track;
 
-						BackgroundTask.Listener statsListener = new BackgroundTask.Listener() {
+						TrackInfoCallback statsListener = new TrackInfoCallback() {
 
 							@Override
-							public void onResult(Object result) {
-								showTrackInfo(infoTrack, (ListenerStats) result);
-							}
-
-							@Override
-							public void onFailure(String input) {
-								// remember the failing stream
-								lastBadHtml = input;
-								showTrackInfo(infoTrack, ListenerStats.empty());
+							public void onTaskComplete(AudioItem result, TrackInfo info, ListenerStats stats) {
+								if (stats != ListenerStats.empty()) {
+									showTrackInfo(infoTrack, stats);
+								} else {
+									// remember the failing stream
+									lastBadHtml = infoTrack.uri;
+									showTrackInfo(infoTrack, ListenerStats.empty());
+								}
 							}
 						};
 
-						ListenerStatsStreamInfoTask statsTask = new ListenerStatsStreamInfoTask(statsListener);
+						RemoteTrackInfoTask statsTask = new RemoteTrackInfoTask(statsListener);
 
 						this.trackInfoTask = statsTask;
 
@@ -1973,14 +1981,13 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					this.gettingTrackInfo = track;
 
 					// receives the tag info read from the file
-					BackgroundTask.Listener listener = new BackgroundTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
 						@Override
-						public void onResult(Object result) {
-							AudioItem info = (AudioItem) result;
+						public void onTaskComplete(AudioItem result, TrackInfo info, ListenerStats stats) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
-							// A null result falls back to the item's own title and description.
+							// No tags (or a failed read) fall back to the item's own title and description.
 							if (info == null) {
 								showTrackInfo(infoTrack, ListenerStats.empty());
 								return;
@@ -1994,18 +2001,13 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							trackInfoAlbum = info.album;
 							trackInfoArtist = info.artist;
 							trackInfoYear = info.year;
-							trackInfoDescription = info.description;
+							trackInfoDescription = infoTrack.description;
 							trackInfoShoutcast = "";
 							trackInfoScrollY = 0;
 
 							// show it
 							trackInfoShowing = true;
 							Audio55402.this.showDialog(TRACK_INFO_DIALOG_ID);
-						}
-
-						@Override
-						public void onFailure(String input) {
-							showTrackInfo(infoTrack, ListenerStats.empty());
 						}
 					};
 
@@ -2044,7 +2046,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						}
 
 					} else {
-						UrlStreamInfoTask task = new UrlStreamInfoTask(listener);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] { track.uri });
 					}
