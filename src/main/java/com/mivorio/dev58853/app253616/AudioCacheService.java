@@ -808,10 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         if (isPending(fromUri))
             return true;
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        startForegroundNotification(notification);
-
         if (currentCache != null)
         {
             if (fromUri != null && fromUri.length() > 0)
@@ -834,6 +830,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 // When offline the status is left unchanged and false is returned.
                 if (ConnectivityChecker.isConnected())
                 {
+                    // Only a download that is started counts in pendingCount, since only it ends
+                    // in a terminal broadcast that takes the count off again.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    Notification notification = builder.setContentText("").build();
+                    startForegroundNotification(notification);
+
                     currentCache.setStatus(fromUri, CacheStatus.QUEUED);
 
                     new File(currentCache.getDirectory()).mkdirs();
@@ -1117,6 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         // create channel for API >= 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                 if (sourceIntent != null) broadcast.putExtras(sourceIntent.getExtras());
                 broadcast.putExtra(EXTRA_FROM_URI, uri);
                 broadcast.putExtra(EXTRA_TO_PATH, toFile);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // Kept in a field so onDestroy and a cancel request can flag the running download.
                 progressListener = new ProgressListener(uri, new Intent(sourceIntent));
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) broadcast.putExtras(sourceIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) broadcast.putExtras(sourceIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
             if (sourceIntent != null) broadcast.putExtras(sourceIntent.getExtras());
             broadcast.putExtra(EXTRA_FROM_URI, fromFile);
             broadcast.putExtra(EXTRA_TO_PATH, toFile);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -249,6 +249,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, uri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
