@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -82,6 +83,9 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         context = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is a process-wide singleton: a fresh one keeps services left over
+        // from an earlier test from hearing this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
         for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
@@ -236,6 +240,7 @@ public class AudioCacheServiceTest {
 
         // the shared cache file, saved when the changed service goes
         service.setCurrentFile("audio_cache.dat");
+        Thread.sleep(5); // a change in the millisecond of the last save counts as clean
         service.setItemFlag(current, true);
         broadcasts.clear();
         first.destroy();
@@ -258,5 +263,20 @@ public class AudioCacheServiceTest {
         pump(() -> next.hasItem(old) && !merged.exists());
         assertTrue(next.isCached(old));
         assertTrue(next.isCached(current));
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = base + "/a.mp3";
+        service.setCurrentFile("Audio55402_cache.dat");
+        pump(() -> received(PREFIX + "AudioCache.broadcast.ERROR"));
+        service.enqueueDownload(uri);
+        service.setCurrentFile("audio_cache.dat");
+
+        pump(() -> received(PREFIX + "AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(AudioCacheService.findCache("Audio55402_cache.dat").isCached(uri));
+        assertFalse(service.hasItem(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
