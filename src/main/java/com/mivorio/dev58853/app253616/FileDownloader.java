@@ -147,6 +147,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent sourceIntent) {
+        // A cancel is acted on in onStartCommand; the copy that super queues has nothing to
+        // download and would otherwise end in an invalid-parameters ERROR.
+        if (ACTION_CANCEL.equals(sourceIntent.getAction())) return;
         // Stored in fields so onStartCommand can match a cancel request against the current job.
         fromUri = sourceIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = sourceIntent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -163,8 +163,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadCachesTheFileThenAnswersAlreadyInCacheAndSendsTheAutoplayIntent() throws Exception {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService service = controller.get();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = base + "/a.mp3";
         PendingIntent play = PendingIntent.getService(context, 0,
                 new Intent("test.PLAY").setClassName(context, "test.Player"), PendingIntent.FLAG_IMMUTABLE);

@@ -199,9 +199,12 @@ public class FileDownloaderTest {
         assertEquals(base + "/slow.mp3", await(FileDownloader.BROADCAST_CANCELLED, 1).get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
 
         slowRelease.countDown();
-        // the running download stops at its next step and reports the cancel too
+        // the running download stops at its next step and reports the cancel too; the cancel
+        // requests queued behind it download nothing and report no error
         await(FileDownloader.BROADCAST_CANCELLED, 2);
-        assertFalse(actions().contains("DOWNLOADED"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), actions());
         assertFalse(file.exists());
     }
 }
