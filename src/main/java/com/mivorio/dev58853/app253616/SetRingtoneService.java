@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,8 +47,7 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         try {
             if (item != null) {
-                File target = copyTrack(item, folder, type);
-                Uri uri = register(target, item.title, type);
+                Uri uri = store(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     done = true;
@@ -61,55 +61,64 @@ public class SetRingtoneService extends IntentService {
                 new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the shared folder of its type and registers it with the media store:
+     * through the media store itself from Android 10 on (scoped storage), as a file before.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                 type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                         Environment.DIRECTORY_RINGTONES;
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        targetFolder.mkdirs();
-        File target = new File(targetFolder, Uri.parse(item.uri).getLastPathSegment());
-
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        }
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return target;
-    }
-
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
-        // A file set before is registered anew.
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return resolver.insert(contentUri, values);
+
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                Uri uri = resolver.insert(contentUri, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                return uri;
+            }
+
+            File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
+            targetFolder.mkdirs();
+            File target = new File(targetFolder, name);
+            copy(in, new FileOutputStream(target));
+            // A file set before is registered anew.
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, target.length());
+            return resolver.insert(contentUri, values);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

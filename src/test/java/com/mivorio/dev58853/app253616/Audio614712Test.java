@@ -1,0 +1,423 @@
+package com.mivorio.dev58853.app253616;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio614712 opened from the launcher, bound to the real player and cache services; the services
+ * it starts are run with the intents it hands them. A local server on 127.0.0.1 (the address the
+ * track arrays name) serves the podcast feed, its episode and the stream's 7.html status page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio614712Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String statusPage = "<html><body>5,1,10,100,3,128,Artist - Song</body></html>";
+    private AudioService player;
+    private AudioCacheService cache;
+    private ActivityController<Audio614712> controller;
+    private Audio614712 screen;
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Uri address = Uri.parse(app.getString(R.string.Audio614712_live_stream_address));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/feed.xml") ? "<rss version=\"2.0\"><channel><title>P</title><item>"
+                    + "<title>Episode</title><description>The episode.</description><enclosure url=\""
+                    + address.buildUpon().path("episode.mp3") + "\" type=\"audio/mpeg\" length=\"3\"/></item></channel></rss>"
+                    : path.equals("/7.html") ? statusPage : "ID3").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player = Robolectric.buildService(SoundboardService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), player.onBind(null));
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        DataSource.reset();
+    }
+
+    /** Opens the screen as the launcher does, with extra extras for its intent. */
+    private void open(String extraName, int extraValue) {
+        Menu000 launcher = Robolectric.buildActivity(Menu000.class).setup().get();
+        ListView pages = launcher.findViewById(R.id.pages);
+        String title = app.getString(R.string.Audio614712_activity_title);
+        for (int i = 0; i < pages.getCount(); i++) {
+            if (title.equals(pages.getItemAtPosition(i))) {
+                pages.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio614712.class.getName(), intent.getComponent().getClassName());
+        if (extraName != null) {
+            intent.putExtra(extraName, extraValue);
+        }
+        controller = Robolectric.buildActivity(Audio614712.class, intent).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** Runs what the screen has started until nothing is left: managers, player, cache, downloads. */
+    private void run() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            started.add(intent);
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio614712_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio614712_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(FileDownloader.class.getName()) && intent.getAction() == null) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName()) || name.equals(SoundboardService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Waits for the work of a background task to reach the main thread. */
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void awaitTrackInfo() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context-menu entry of a row, as a long press on it fills the menu. */
+    private MenuItem rowMenu(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    /** An entry of a group that the screen handles but its row menu does not list. */
+    private boolean select(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        return screen.onContextItemSelected(item);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    private MenuItem toolbarItem(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void setCanWrite(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        return in.readAllBytes();
+    }
+
+    private String lastSharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void listsItsTracksWithThePodcastExpanded() {
+        open(null, 0);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        assertEquals(5, recycler.getAdapter().getItemCount());
+        assertEquals("Bell", ((TextView) row(0)).getText().toString());
+        assertEquals("Episode", ((TextView) row(4)).getText().toString());
+        assertEquals(app.getString(R.string.Audio614712_activity_title), screen.getTitle().toString());
+    }
+
+    @Test
+    public void rowsAndButtonsDriveThePlayer() {
+        open(null, 0);
+        row(1).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        assertEquals("Chime", player.getCurrentItem().title);
+        assertTrue(row(1).isActivated());
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        click(R.id.next);
+        assertEquals("Knock", player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Chime", player.getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackStartsOnceThePlayerIsBound() {
+        open("AutoPlayTrack", 2);
+        assertTrue(player.isPlaying());
+        assertEquals("Knock", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void repeatCyclesIsSetFromTheMenuAndSurvivesARestart() {
+        open(null, 0);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+
+        screen.onOptionsItemSelected(toolbarItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        controller.recreate();
+        screen = controller.get();
+        run();
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toolbarItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        open(null, 0);
+        screen.onContextItemSelected(rowMenu(0, 4));
+        assertEquals("Listening to Bell", lastSharedText());
+        row(2).performClick();
+        run();
+        screen.onOptionsItemSelected(toolbarItem(R.id.share));
+        assertEquals("Listening to Knock", lastSharedText());
+    }
+
+    @Test
+    public void setsARingtoneAsksForSettingsAccessAndRefusesAStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setCanWrite(true);
+        open(null, 0);
+        screen.onContextItemSelected(rowMenu(0, 1));
+        run();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
+             InputStream asset = app.getAssets().open("Audio614712/playlist_4/bell.mp3")) {
+            assertArrayEquals(readAll(asset), readAll(copy));
+        }
+
+        select(3, 3);
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+
+        setCanWrite(false);
+        screen.onContextItemSelected(rowMenu(1, 2));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setCanWrite(true);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void trackInfoShowsStreamStatsAssetTagsOrTheItemAlone() throws Exception {
+        open(null, 0);
+        select(6, 3);
+        awaitTrackInfo();
+        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Artist - Song",
+                dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
+        // Robolectric prepares a kept dialog only when it creates it: the next lookup gets a new one
+        screen.removeDialog(2);
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        // every asset reads as one data source here
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell tag");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        select(6, 0);
+        awaitTrackInfo();
+        assertEquals("Bell tag", dialogText(R.id.title_text));
+        assertEquals("Sample artist", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals(null, dialogText(R.id.album_text));
+        screen.removeDialog(2);
+
+        select(6, 4);
+        awaitTrackInfo();
+        assertEquals("Episode", dialogText(R.id.title_text));
+        assertEquals("The episode.", dialogText(R.id.description_text));
+        assertEquals(null, dialogText(R.id.artist_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cacheActionsGoThroughTheCacheService() throws Exception {
+        open(null, 0);
+        String episode = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(4).uri;
+        select(11, 4);
+        run();
+        assertTrue(cache.isCached(episode));
+        assertTrue(new File(cache.getFilePath(episode)).exists());
+        assertTrue(player.isPlaying());
+        assertEquals("Episode", player.getCurrentItem().title);
+        select(16, 4);
+        run();
+        assertTrue(player.isPaused());
+        select(18, 4);
+        run();
+        assertTrue(player.isPlaying());
+        select(17, 4);
+        run();
+        assertTrue(player.isStopped());
+        select(14, 4);
+        run();
+        assertTrue(player.isPlaying());
+
+        select(19, 4);
+        await(() -> !cache.isCached(episode));
+        select(12, 4);
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem(episode).status);
+        select(13, 4);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        while (cancel.getAction() == null) {
+            cancel = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("com.mivorio.dev58853.app253616.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(episode, cancel.getStringExtra("com.mivorio.dev58853.app253616.extra.FROM_URI"));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWithTheSpinnerShown() {
+        open(null, 0);
+        MenuItem refresh = toolbarItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals("com.mivorio.dev58853.app253616.Audio614712.PlaylistManager.action.EXPAND", expand.getAction());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio614712_PlaylistManager.readStatus(screen));
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void stopInTheMenuAndLeavingTheScreenStopThePlayer() {
+        open(null, 0);
+        row(0).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        screen.onOptionsItemSelected(toolbarItem(R.id.stop));
+        run();
+        assertTrue(player.isStopped());
+        row(0).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        controller.pause().stop();
+        run();
+        assertTrue(player.isStopped());
+    }
+}
