@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,8 +52,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio614712 opened from the launcher, bound to the real player and cache services; the services
@@ -71,7 +68,6 @@ public class Audio614712Test {
     private AudioCacheService cache;
     private ActivityController<Audio614712> controller;
     private Audio614712 screen;
-    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -134,7 +130,6 @@ public class Audio614712Test {
             if (intent == null) {
                 return;
             }
-            started.add(intent);
             String name = intent.getComponent().getClassName();
             if (name.equals(Audio614712_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio614712_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
@@ -171,16 +166,16 @@ public class Audio614712Test {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The context-menu entry of a row, as a long press on it fills the menu. */
-    private MenuItem rowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
+    /** Long-presses a row and picks the entry of its context menu that has this title. */
+    private void longPress(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (app.getString(title).equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(null, i, i);
             }
         }
-        throw new AssertionError("no entry of group " + group);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An entry of a group that the screen handles but its row menu does not list. */
@@ -202,10 +197,6 @@ public class Audio614712Test {
     private void setCanWrite(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        return in.readAllBytes();
     }
 
     private String lastSharedText() {
@@ -283,7 +274,7 @@ public class Audio614712Test {
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         open(null, 0);
-        screen.onContextItemSelected(rowMenu(0, 4));
+        longPress(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Bell", lastSharedText());
         row(2).performClick();
         run();
@@ -297,19 +288,19 @@ public class Audio614712Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(true);
         open(null, 0);
-        screen.onContextItemSelected(rowMenu(0, 1));
+        longPress(0, R.string.audio_context_menu_ringtone);
         run();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
              InputStream asset = app.getAssets().open("Audio614712/playlist_4/bell.mp3")) {
-            assertArrayEquals(readAll(asset), readAll(copy));
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
 
         select(3, 3);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 
         setCanWrite(false);
-        screen.onContextItemSelected(rowMenu(1, 2));
+        longPress(1, R.string.audio_context_menu_notification_sound);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
