@@ -63,7 +63,7 @@ public class Audio614712Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
-    private String statusPage = "<html><body>5,1,10,100,3,128,Artist - Song</body></html>";
+    private volatile String statusPage = "<html><body>5,1,10,100,3,128,Artist - Song</body></html>";
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<Audio614712> controller;
@@ -342,6 +342,14 @@ public class Audio614712Test {
         assertEquals("Episode", dialogText(R.id.title_text));
         assertEquals("The episode.", dialogText(R.id.description_text));
         assertEquals(null, dialogText(R.id.artist_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        screen.removeDialog(2);
+
+        statusPage = "<html><body>Server is down</body></html>";
+        select(6, 3);
+        awaitTrackInfo();
+        assertEquals("Live stream", dialogText(R.id.title_text));
+        assertEquals("The sample live stream.", dialogText(R.id.description_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
     }
 
