@@ -208,6 +208,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio614712_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -465,6 +466,18 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     protected void setContentView() {
 
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2379,6 +2392,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         // Start any pending playback once the playlist and the service are available
         if (playlist != null && audioService != null) {

@@ -390,6 +390,22 @@ public class Audio614712Test {
     }
 
     @Test
+    public void reopeningSyncsCachedFlagsWithTheFilesOnDisk() throws Exception {
+        open(null, 0);
+        String episode = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(4).uri;
+        select(12, 4);
+        run();
+        assertTrue(cache.isCached(episode));
+        open(null, 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.isCached(episode));
+        assertTrue(new File(cache.getFilePath(episode)).delete());
+        open(null, 0);
+        await(() -> !cache.isCached(episode));
+    }
+
+    @Test
     public void refreshExpandsThePlaylistWithTheSpinnerShown() {
         open(null, 0);
         MenuItem refresh = toolbarItem(R.id.refresh);
