@@ -248,6 +248,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             // would not otherwise know them.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio26476_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -838,6 +839,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
@@ -920,6 +922,18 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -284,6 +284,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			// set current file
 			audioCacheService.setCurrentFile(CACHE_FILE);
 			audioCacheService.mergeFile("Audio55402_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2143,6 +2144,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 		// update the scroll position
 		restoreScrollPosition();
+		startCacheSync();
 
 		// update the playing status
 		if (playlist != null && audioService != null) {
@@ -2774,6 +2776,18 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
+	}
+
+	/**
+	 * Runs a new CacheSyncTask in place of one still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void saveScrollPosition() {

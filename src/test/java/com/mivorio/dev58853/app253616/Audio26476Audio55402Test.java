@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -413,6 +414,22 @@ public class Audio26476Audio55402Test {
         }
         assertEquals("com.mivorio.dev58853.app253616.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(episode, cancel.getStringExtra("com.mivorio.dev58853.app253616.extra.FROM_URI"));
+    }
+
+    @Test
+    public void reopeningSyncsCachedFlagsWithTheFilesOnDisk() throws Exception {
+        open(null, 0);
+        String episode = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri;
+        select(12, 3);
+        run();
+        assertTrue(cache.isCached(episode));
+        open(null, 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.isCached(episode));
+        assertTrue(new File(cache.getFilePath(episode)).delete());
+        open(null, 0);
+        await(() -> !cache.isCached(episode));
     }
 
     @Test
