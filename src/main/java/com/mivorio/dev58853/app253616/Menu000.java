@@ -24,11 +24,11 @@ public class Menu000 extends AppCompatActivity {
     /**
      * The screen each page opens; null for the store link, which opens no screen of the app.
      */
-    private static final String[] PAGE_CLASSES = {
-            "com.mivorio.dev58853.app253616.Audio26476",
-            "com.mivorio.dev58853.app253616.Audio55402",
-            "com.mivorio.dev58853.app253616.Audio614712",
-            "com.mivorio.dev58853.app253616.Custompage954240",
+    private static final Class<?>[] PAGE_CLASSES = {
+            Audio26476.class,
+            Audio55402.class,
+            Audio614712.class,
+            Custompage954240.class,
             null};
 
     @Override
@@ -47,7 +47,7 @@ public class Menu000 extends AppCompatActivity {
                 if (PAGE_CLASSES[position] == null) {
                     new Market321715().runIntent(Menu000.this);
                 } else {
-                    startActivity(new Intent().setClassName(Menu000.this, PAGE_CLASSES[position]));
+                    startActivity(new Intent(Menu000.this, PAGE_CLASSES[position]));
                 }
             }
         });
