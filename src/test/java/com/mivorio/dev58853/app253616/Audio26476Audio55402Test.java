@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -18,42 +15,25 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The soundboards Audio26476 and Audio55402, opened from the launcher, bound to the real player and
@@ -61,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * loopback address its track arrays name. Where the two screens differ, the parameters say how.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio26476Audio55402Test {
+public class Audio26476Audio55402Test extends SoundboardTestHarness {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -72,163 +52,32 @@ public class Audio26476Audio55402Test {
                         "Audio55402/playlist_0/", "Clap", "Gong", true});
     }
 
-    private final Class<? extends MivorioActivity> screenClass;
-    private final int title;
-    private final Uri address;
     private final String folder;
     private final String first;
     private final String second;
     /** Audio55402 shows a file's tags; Audio26476's lookup hands on a stream's stats only. */
     private final boolean showsTags;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private volatile String statusPage = "<html><body>5,1,10,100,3,128,Artist - Song</body></html>";
-    private AudioService player;
-    private AudioCacheService cache;
-    private ActivityController<? extends MivorioActivity> controller;
-    private MivorioActivity screen;
 
     public Audio26476Audio55402Test(Class<? extends MivorioActivity> screenClass, int title, int address,
                                     String folder, String first, String second, boolean showsTags) {
-        this.screenClass = screenClass;
-        this.title = title;
-        this.address = Uri.parse(RuntimeEnvironment.getApplication().getString(address));
+        super(screenClass, title, address, Audio26476_PlaylistManager.class, Audio55402_PlaylistManager.class);
         this.folder = folder;
         this.first = first;
         this.second = second;
         this.showsTags = showsTags;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/feed.xml") ? "<rss version=\"2.0\"><channel><title>P</title><item>"
-                    + "<title>Episode</title><description>The episode.</description><enclosure url=\""
-                    + address.buildUpon().path("episode.mp3") + "\" type=\"audio/mpeg\" length=\"3\"/></item></channel></rss>"
-                    : path.equals("/7.html") ? statusPage : "ID3").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = Robolectric.buildService(SoundboardService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-                player.onBind(null));
-        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName,
-                cache.onBind(null));
+    /** Selects as the harness does, and the screen must handle the entry. */
+    @Override
+    protected boolean select(int group, int track) {
+        boolean handled = super.select(group, track);
+        assertTrue(handled);
+        return handled;
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-        DataSource.reset();
-    }
-
-    /** Opens the screen from the launcher's entry, with an extra for its intent when one is named. */
-    private void open(String extraName, int extraValue) {
-        Menu000 launcher = Robolectric.buildActivity(Menu000.class).setup().get();
-        ListView pages = launcher.findViewById(R.id.pages);
-        for (int i = 0; i < pages.getCount(); i++) {
-            if (app.getString(title).equals(pages.getItemAtPosition(i))) {
-                pages.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        if (extraName != null) {
-            intent.putExtra(extraName, extraValue);
-        }
-        controller = Robolectric.buildActivity(screenClass, intent).setup();
-        screen = controller.get();
-        run();
-    }
-
-    /** Runs what the screen has started until nothing is left: managers, player, cache, downloads. */
-    private void run() {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio26476_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio26476_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(Audio55402_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio55402_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(FileDownloader.class.getName()) && intent.getAction() == null) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName()) || name.equals(SoundboardService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    /** Waits for the work of a background task to reach the main thread. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and picks the entry of its context menu that has this title. */
-    private void longPress(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(entry).equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** An entry of a group that the screen handles but its row menu does not list. */
-    private void select(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private MenuItem toolbarItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
+    /** The title of the track the player is playing, null if it is not playing. */
     private String playing() {
         return player.isPlaying() ? player.getCurrentItem().title : null;
-    }
-
-    private String lastSharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Looks a track up (context group 6) and answers the info dialog's text of that id, null if hidden. */
@@ -237,19 +86,13 @@ public class Audio26476Audio55402Test {
         screen.removeDialog(2);
         select(6, track);
         run();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        awaitTrackInfo();
         String[] texts = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            View view = ShadowDialog.getLatestDialog().findViewById(ids[i]);
-            texts[i] = view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+            texts[i] = dialogText(ids[i]);
         }
         ShadowDialog.getLatestDialog().dismiss();
         return texts;
-    }
-
-    private void setCanWrite(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test

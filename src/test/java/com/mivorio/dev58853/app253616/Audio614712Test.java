@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -18,40 +15,23 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Audio614712 opened from the launcher, bound to the real player and cache services; the services
@@ -59,155 +39,11 @@ import java.nio.charset.StandardCharsets;
  * track arrays name) serves the podcast feed, its episode and the stream's 7.html status page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio614712Test {
+public class Audio614712Test extends SoundboardTestHarness {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private volatile String statusPage = "<html><body>5,1,10,100,3,128,Artist - Song</body></html>";
-    private AudioService player;
-    private AudioCacheService cache;
-    private ActivityController<Audio614712> controller;
-    private Audio614712 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        Uri address = Uri.parse(app.getString(R.string.Audio614712_live_stream_address));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/feed.xml") ? "<rss version=\"2.0\"><channel><title>P</title><item>"
-                    + "<title>Episode</title><description>The episode.</description><enclosure url=\""
-                    + address.buildUpon().path("episode.mp3") + "\" type=\"audio/mpeg\" length=\"3\"/></item></channel></rss>"
-                    : path.equals("/7.html") ? statusPage : "ID3").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = Robolectric.buildService(SoundboardService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), player.onBind(null));
-        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        DataSource.reset();
-    }
-
-    /** Opens the screen as the launcher does, with extra extras for its intent. */
-    private void open(String extraName, int extraValue) {
-        Menu000 launcher = Robolectric.buildActivity(Menu000.class).setup().get();
-        ListView pages = launcher.findViewById(R.id.pages);
-        String title = app.getString(R.string.Audio614712_activity_title);
-        for (int i = 0; i < pages.getCount(); i++) {
-            if (title.equals(pages.getItemAtPosition(i))) {
-                pages.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio614712.class.getName(), intent.getComponent().getClassName());
-        if (extraName != null) {
-            intent.putExtra(extraName, extraValue);
-        }
-        controller = Robolectric.buildActivity(Audio614712.class, intent).setup();
-        screen = controller.get();
-        run();
-    }
-
-    /** Runs what the screen has started until nothing is left: managers, player, cache, downloads. */
-    private void run() {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio614712_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio614712_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(FileDownloader.class.getName()) && intent.getAction() == null) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName()) || name.equals(SoundboardService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    /** Waits for the work of a background task to reach the main thread. */
-    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void awaitTrackInfo() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses a row and picks the entry of its context menu that has this title. */
-    private void longPress(int position, int title) {
-        assertTrue(row(position).performLongClick());
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(title).equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** An entry of a group that the screen handles but its row menu does not list. */
-    private boolean select(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        return screen.onContextItemSelected(item);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private MenuItem toolbarItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void setCanWrite(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String lastSharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    public Audio614712Test() {
+        super(Audio614712.class, R.string.Audio614712_activity_title, R.string.Audio614712_live_stream_address,
+                Audio614712_PlaylistManager.class);
     }
 
     @Test
