@@ -199,20 +199,25 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    /** Gives each of the four managers a current playlist; answers their test classes and prefixes. */
+    private Object[][] seedAllManagers() {
+        Audio26476_PlaylistManager.setCurrentPlaylist(seed());
+        Audio55402_PlaylistManager.setCurrentPlaylist(seed());
+        Audio601627_PlaylistManager.setCurrentPlaylist(seed());
+        Audio614712_PlaylistManager.setCurrentPlaylist(seed());
+        return new Object[][]{
+                {Manager26476.class, Audio26476_PlaylistManager.getActionPrefix()},
+                {Manager55402.class, Audio55402_PlaylistManager.getActionPrefix()},
+                {Manager601627.class, Audio601627_PlaylistManager.getActionPrefix()},
+                {Manager614712.class, Audio614712_PlaylistManager.getActionPrefix()}};
+    }
+
     @Test
     public void eachManagerExpandsAFeedIntoItsEpisodesAndSaves() throws Exception {
         arrays = new String[][]{
                 {"intro.mp3", "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml"},
                 {"Intro", "Show"}, {"Welcome", ""}, {"ASSET", "PODCAST"}};
-        Object[][] managers = {
-                {Manager26476.class, Audio26476_PlaylistManager.getActionPrefix()},
-                {Manager55402.class, Audio55402_PlaylistManager.getActionPrefix()},
-                {Manager601627.class, Audio601627_PlaylistManager.getActionPrefix()},
-                {Manager614712.class, Audio614712_PlaylistManager.getActionPrefix()}};
-        Audio26476_PlaylistManager.setCurrentPlaylist(seed());
-        Audio55402_PlaylistManager.setCurrentPlaylist(seed());
-        Audio601627_PlaylistManager.setCurrentPlaylist(seed());
-        Audio614712_PlaylistManager.setCurrentPlaylist(seed());
+        Object[][] managers = seedAllManagers();
         for (Object[] manager : managers) {
             String prefix = (String) manager[1];
             listen(prefix);
@@ -245,15 +250,7 @@ public class PlaylistManagerTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         arrays = new String[][]{{"http://127.0.0.1:" + port + "/feed.xml"}, {"Show"}, {""}, {"PODCAST"}};
-        Object[][] managers = {
-                {Manager26476.class, Audio26476_PlaylistManager.getActionPrefix()},
-                {Manager55402.class, Audio55402_PlaylistManager.getActionPrefix()},
-                {Manager601627.class, Audio601627_PlaylistManager.getActionPrefix()},
-                {Manager614712.class, Audio614712_PlaylistManager.getActionPrefix()}};
-        Audio26476_PlaylistManager.setCurrentPlaylist(seed());
-        Audio55402_PlaylistManager.setCurrentPlaylist(seed());
-        Audio601627_PlaylistManager.setCurrentPlaylist(seed());
-        Audio614712_PlaylistManager.setCurrentPlaylist(seed());
+        Object[][] managers = seedAllManagers();
         for (Object[] manager : managers) {
             String prefix = (String) manager[1];
             listen(prefix);
