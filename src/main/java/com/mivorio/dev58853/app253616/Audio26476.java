@@ -2552,8 +2552,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = owner.playlist;
             boolean dirty = false;
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean storageReadable = ConnectivityChecker.isWifi();
-                boolean storageWritable = ConnectivityChecker.isConnected();
+                boolean storageReadable = ExternalStorage.isReadable();
+                boolean storageWritable = ExternalStorage.isWritable();
                 if (owner.audioService != null) {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();

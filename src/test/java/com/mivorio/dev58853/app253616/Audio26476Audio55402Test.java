@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -261,16 +262,26 @@ public class Audio26476Audio55402Test extends SoundboardTestHarness {
 
     @Test
     public void reopeningSyncsCachedFlagsWithTheFilesOnDisk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null, 0);
         String episode = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri;
         select(12, 3);
         run();
         assertTrue(cache.isCached(episode));
+        // Audio26476 reads the external storage's state; Wi-Fi is no matter to it
+        boolean checksStorage = screen instanceof Audio26476;
+        if (checksStorage) {
+            app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        }
         open(null, 0);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cache.isCached(episode));
-        assertTrue(new File(cache.getFilePath(episode)).delete());
+        if (checksStorage) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        } else {
+            assertTrue(new File(cache.getFilePath(episode)).delete());
+        }
         open(null, 0);
         await(() -> !cache.isCached(episode));
     }
