@@ -18,12 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound. The track (an asset of the
- * playlist folder, or a file) is copied to the shared Ringtones, Notifications or Alarms folder,
- * registered with the media store and set as the default of the type it is given. Answers with the
- * local broadcast RINGTONE_SET or ERROR.
+ * playlist folder, a file, or a remote track read from its address) is copied to the shared
+ * Ringtones, Notifications or Alarms folder, registered with the media store and set as the
+ * default of the type it is given. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -84,6 +85,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.isRemote() ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         try {
             if (Build.VERSION.SDK_INT >= 29) {

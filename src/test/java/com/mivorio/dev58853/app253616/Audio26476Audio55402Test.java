@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -178,9 +179,13 @@ public class Audio26476Audio55402Test extends SoundboardTestHarness {
              InputStream asset = app.getAssets().open(folder + first.toLowerCase() + ".mp3")) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
-        longPress(1, R.string.audio_context_menu_alarm_sound);
+        // an episode of the expanded feed is read from its address
+        longPress(3, R.string.audio_context_menu_alarm_sound);
         run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        try (InputStream copy = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertEquals("ID3", new String(copy.readAllBytes(), StandardCharsets.UTF_8));
+        }
 
         longPress(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
