@@ -62,8 +62,8 @@ public class AspectRatioImageView extends ImageView
 		// no effect.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{	
-			// Walk up the view tree until we find the parent view
-			View view = (View)this.getParent();
+			// Walk up the view tree until we find the parent view; the root's parent is no view
+			View view = this.getParent() instanceof View ? (View)this.getParent() : null;
 			while(view != null)
 			{
 				if (view.getId() == parentViewId)
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView
 				    }
 				    break;
 				}
-				view = (View)view.getParent();
+				view = view.getParent() instanceof View ? (View)view.getParent() : null;
 			}
 		}
 

@@ -2096,7 +2096,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String file = trackItem.uri;
-                            String fldr = playlist.folder;
+                            // A playlist still loading after a recreation gives no folder.
+                            String fldr = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". An
                             // empty or null folder uses the file name alone.
                             String path = (fldr != null && !"".equals(fldr)) ? fldr + "/" + file : file;
@@ -2278,6 +2279,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getPlayerMode(this);
 
@@ -2292,7 +2294,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2352,8 +2354,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while the bind waits for its connection
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -20,7 +20,6 @@ final class Audio26476FallbackTrackInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.hideTrackInfoLoading();
-		audio.refreshTrackInfoView();
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
@@ -32,6 +31,7 @@ final class Audio26476FallbackTrackInfoRunnable implements Runnable
 		audio.bindTrackInfoFields();
 		
        	audio.trackInfoShowing = true;
+       	audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

@@ -115,8 +115,11 @@ public class Audio26476_PlaylistManager extends IntentService
 
 				if (loader.isFailed() || loader.isCancelled())
 				{
-					// No status is set here; the caller decides how an error or cancel is
-					// reported.
+					// A file that holds no playlist is an error; the caller reports a cancel.
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					long age = now - loader.timestamp;
@@ -376,9 +379,9 @@ public class Audio26476_PlaylistManager extends IntentService
 				{
 					loaded = loadPlaylist(filename, maxAgeMilliseconds);
 
-					// The cancel flag, a loader error, or an expander left cancelled all end as
+					// The cancel flag, a cancelled loader, or an expander left cancelled all end as
 					// CANCELLED_LOADING rather than NOT_LOADED.
-					if (!cancelled && (loader == null || !loader.isFailed()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						if (loaded != null)
 						{
@@ -489,9 +492,9 @@ public class Audio26476_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the source playlist; currentPlaylist is
-							// replaced with the expanded one afterwards.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist; currentPlaylist is
+							// replaced with it afterwards.
+							AudioService.onPlaylistExpanded(expanded);
 
 							// Inform listeners that the playlist has been expanded
 							if (expanded != null)
@@ -511,7 +514,7 @@ public class Audio26476_PlaylistManager extends IntentService
 								// SAVING and then SAVED or ERROR_SAVING.
 								savePlaylist(expanded, saveAfterExpanding);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

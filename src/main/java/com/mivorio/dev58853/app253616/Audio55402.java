@@ -1173,6 +1173,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		this.repeatMode = PodcastPreferences.getPlayerMode(this);
 
@@ -1186,7 +1187,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (!cacheConnected) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// setup the now playing receivers
@@ -1255,8 +1256,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
-			// Unbind from the service
+		if (serviceBound || serviceBindRequested) {
+			// Unbind from the service, also while the bind waits for its connection
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2019,8 +2020,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						try {
 							String path = track.uri;
 							// A folder on the playlist is put in front of the asset path. Example:
-							// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-							String folder = playlist.folder;
+							// folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A playlist still
+							// loading after a recreation gives no folder.
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null
 									&& !"".equals(folder)) {

@@ -59,8 +59,8 @@ public class Audio55402_PlaylistManager extends IntentService {
                // The time is taken before the load, so age is measured from when loading started.
                long now = System.currentTimeMillis();
                this.loader.load(this, filename);
-               // A loader that reports finished or failed returns null without a status change, so
-               // LOADING stays stored.
+               // A cancelled loader returns null without a status change, as the caller reports it;
+               // a file that holds no playlist is ERROR_LOADING.
                if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                   long age = now - this.loader.timestamp;
                   // A max age of 0 or less skips the check. Otherwise the age must be 0 to max, so
@@ -74,6 +74,10 @@ public class Audio55402_PlaylistManager extends IntentService {
                   }
 
                   failure = PlaylistStatus.STALE;
+                  break failed;
+               }
+               if(this.loader.isFailed()) {
+                  failure = PlaylistStatus.ERROR_LOADING;
                   break failed;
                }
             } catch (FileNotFoundException e) {
@@ -327,9 +331,9 @@ public class Audio55402_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the original playlist, before currentPlaylist is
-                  // replaced by the expanded one.
-                  AudioService.onPlaylistExpanded(original);
+                  // AudioService receives the expanded playlist, before currentPlaylist is
+                  // replaced by it.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -344,7 +348,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   if(saveAfterExpanding) {
                      this.savePlaylist(expanded, filename);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

@@ -178,6 +178,11 @@ public class Audio601627_PlaylistManager extends IntentService
 
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (playlistFile.isFailed())
+				{
+					// A file that holds no playlist is an error; the caller reports a cancel.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -433,7 +438,7 @@ public class Audio601627_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null)
 							{
@@ -454,7 +459,7 @@ public class Audio601627_PlaylistManager extends IntentService
 								savePlaylist(expanded, filename);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -2238,7 +2238,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        // A playlist still loading after a recreation gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
 
                             filename = folder + "/" + filename;
@@ -2480,6 +2481,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerMode = PodcastPreferences.getPlayerMode(this);
 
@@ -2497,7 +2499,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2689,7 +2691,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;

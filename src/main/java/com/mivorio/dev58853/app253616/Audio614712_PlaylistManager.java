@@ -77,6 +77,10 @@ public class Audio614712_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    // A file that holds no playlist is an error; the caller reports a cancel.
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long fileAgeMillisecs = now - playlistFile.timestamp;
@@ -327,14 +331,14 @@ public class Audio614712_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

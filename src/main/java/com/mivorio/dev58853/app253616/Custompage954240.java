@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -396,9 +397,10 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
 
         @Override // android.webkit.WebViewClient
         public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-            // Destroys the crashed WebView and clears the field, so later null checks skip it.
-            // Returning true keeps the app process alive.
+            // Takes the crashed WebView out of the layout, destroys it and clears the field, so
+            // later null checks skip it. Returning true keeps the app process alive.
             if (Custompage954240.this.webView != null) {
+                ((ViewGroup) Custompage954240.this.webView.getParent()).removeView(Custompage954240.this.webView);
                 Custompage954240.this.webView.destroy();
                 Custompage954240.this.webView = null;
             }
@@ -549,6 +551,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -556,7 +559,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // For key code 4, WebView history is walked before the activity handles the key.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

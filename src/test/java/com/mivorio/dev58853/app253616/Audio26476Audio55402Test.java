@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,8 +117,10 @@ public class Audio26476Audio55402Test extends SoundboardTestHarness {
         run();
         assertEquals(first, playing());
         assertTrue(row(0).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         click(R.id.pause);
         assertTrue(player.isPaused());
+        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         click(R.id.play);
         assertEquals(first, playing());
         click(R.id.next);

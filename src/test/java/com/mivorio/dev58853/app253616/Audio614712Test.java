@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 
 /**
  * Audio614712 opened from the launcher, bound to the real player and cache services; the services
@@ -64,8 +65,10 @@ public class Audio614712Test extends SoundboardTestHarness {
         assertTrue(player.isPlaying());
         assertEquals("Chime", player.getCurrentItem().title);
         assertTrue(row(1).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         click(R.id.pause);
         assertTrue(player.isPaused());
+        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         click(R.id.play);
         assertTrue(player.isPlaying());
         click(R.id.next);

@@ -48,6 +48,7 @@ public class ContactsChoiceTest {
     /** Stands in for the phone's contacts provider: a contacts table that answers the screen's query and update. */
     public static class ContactsProvider extends ContentProvider {
         SQLiteDatabase db;
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
@@ -69,7 +70,9 @@ public class ContactsChoiceTest {
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("contacts", projection, selection, args, null, null, sortOrder);
+            Cursor cursor = db.query("contacts", projection, selection, args, null, null, sortOrder);
+            cursors.add(cursor);
+            return cursor;
         }
 
         // Like the real provider, an update of one contact takes its options (here the ringtone) only
@@ -139,6 +142,10 @@ public class ContactsChoiceTest {
         assertTrue(search.isActionViewExpanded());
         ((SearchView) search.getActionView()).setQuery("an", false);
         assertEquals(Arrays.asList("Dan", "Ann"), rows(activity));
+        // each query's cursor is closed once its rows are read
+        for (Cursor cursor : contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         // collapsing the search closes the screen
         search.collapseActionView();

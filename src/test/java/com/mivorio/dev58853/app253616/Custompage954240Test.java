@@ -106,5 +106,9 @@ public class Custompage954240Test {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertFalse(view.canGoBack());
+
+        // once the renderer is gone, back goes to the activity
+        assertTrue(client.onRenderProcessGone(view, null));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -218,14 +219,18 @@ public class PlaylistManagerTest {
                 {"intro.mp3", "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml"},
                 {"Intro", "Show"}, {"Welcome", ""}, {"ASSET", "PODCAST"}};
         Object[][] managers = seedAllManagers();
+        AudioService player = Robolectric.buildService(SoundboardService.class).create().get();
         for (Object[] manager : managers) {
             String prefix = (String) manager[1];
             listen(prefix);
             new File(context.getFilesDir(), "expanded.json").delete();
+            player.setPlaylist(seed());
             @SuppressWarnings("unchecked")
             Class<? extends Service> managerClass = (Class<? extends Service>) manager[0];
             expand(managerClass, prefix, true);
             assertEquals(prefix, "board", next(prefix, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+            // the running player now holds the expanded playlist
+            assertEquals(prefix, 3, player.getPlaylist().size());
             next(prefix, "PLAYLIST_SAVED");
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 
@@ -246,7 +251,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerReportsAnUnreachableFeedAsErrorExpanding() throws Exception {
+    public void eachManagerReportsAnUnreachableFeedABrokenFileAndACancelOnce() throws Exception {
         int port = server.getAddress().getPort();
         server.stop(0);
         arrays = new String[][]{{"http://127.0.0.1:" + port + "/feed.xml"}, {"Show"}, {""}, {"PODCAST"}};
@@ -260,6 +265,23 @@ public class PlaylistManagerTest {
             Intent error = next(prefix, "ERROR");
             assertEquals(prefix, "ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
             assertNotNull(error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+            // a file that holds no saved playlist did not load: an error, not a cancel
+            try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            Robolectric.buildService(managerClass, intent(prefix, "LOAD").putExtra(EXTRA + "FILENAME", "broken.json")
+                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)).create().startCommand(0, 1);
+            assertEquals(prefix, "ERROR_LOADING", next(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+            // a cancel before the expand is reported once; the save queued after it comes next
+            ServiceController<? extends Service> cancelled =
+                    Robolectric.buildService(managerClass, intent(prefix, "CANCEL")).create();
+            cancelled.startCommand(0, 1);
+            cancelled.withIntent(intent(prefix, "EXPAND")).startCommand(0, 2);
+            cancelled.withIntent(intent(prefix, "SAVE").putExtra(EXTRA + "FILENAME", "after.json")).startCommand(0, 3);
+            assertEquals(prefix, "CANCELLED_EXPANDING", next(prefix, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            next(prefix, "PLAYLIST_SAVED");
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
     }

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the soundboard tests share: a soundboard opened from the launcher, bound to the real player
+ * What the soundboard tests share, and the tests every soundboard takes alike: a soundboard opened from the launcher, bound to the real player
  * and cache services; the services it starts are run with the intents it hands them. A local server
  * on the loopback address of the screen's live stream setting (the address its track arrays name)
  * serves the podcast feed, its episode and the stream's 7.html status page.
@@ -228,6 +229,27 @@ public abstract class SoundboardTestHarness {
     protected void setCanWrite(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void rotatingDuringAnAssetLookupWhileThePlaylistLoadsAgainShowsTheTrack() throws Exception {
+        open(null, 0);
+        String first = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).title;
+        select(6, 0);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the lookup's wait dialog (3) here, before the playlist is loaded again;
+        // Robolectric keeps no managed dialogs, so the test shows it as the restore does
+        screen.showDialog(3);
+        run();
+        awaitTrackInfo();
+        assertEquals(first, dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectUnbindsThem() {
+        controller = Robolectric.buildActivity(screenClass).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     /** The text of the share intent the screen started last. */

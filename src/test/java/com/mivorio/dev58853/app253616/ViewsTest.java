@@ -55,6 +55,18 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(67, view.getMeasuredHeight());
+
+        // no ancestor in the shown hierarchy has the id: the limits stay those of the measure
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustFlags, "3")
+                .addAttribute(R.attr.parentViewId, "@android:id/empty")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(unmatched);
+        unmatched.setImageBitmap(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(100, unmatched.getMeasuredHeight());
     }
 
     @Test

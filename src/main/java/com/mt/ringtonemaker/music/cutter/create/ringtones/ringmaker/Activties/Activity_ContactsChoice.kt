@@ -187,6 +187,7 @@ class Activity_ContactsChoice : AppCompatActivity(), SearchView.OnQueryTextListe
                     output.add(Contacts(name, id, photo_id))
                 } while (phones.moveToNext())
             }
+            phones?.close()
             return output
         }
     }
