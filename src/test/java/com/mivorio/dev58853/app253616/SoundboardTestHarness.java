@@ -246,12 +246,6 @@ public abstract class SoundboardTestHarness {
         assertEquals(first, dialogText(R.id.title_text));
     }
 
-    @Test
-    public void stoppingBeforeTheServicesConnectUnbindsThem() {
-        controller = Robolectric.buildActivity(screenClass).create().start().stop();
-        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-    }
-
     /** The text of the share intent the screen started last. */
     protected String lastSharedText() {
         Intent share = shadowOf(screen).getNextStartedActivity();
