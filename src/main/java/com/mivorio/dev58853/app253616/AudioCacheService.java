@@ -1077,8 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     /**
-     * An unregistered filename gets a new empty map, registered at once, and a load is started;
-     * its LOADED broadcast then merges into that map. A registered map gets this instance's
+     * An unregistered filename gets a new map, registered at once, and a load is started; its
+     * LOADED broadcast then merges that map into the loaded one. Either map gets this instance's
      * callbacks and, when merge is true, the current entries.
      */
     private void switchCache(String filename, boolean merge)
@@ -1086,8 +1086,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         AudioCacheMap cache = AudioCacheService.findCache(filename);
         if (cache == null)
         {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
             currentCache.statusCallback = statusCallback;
+            if (merge && previous != null)
+                currentCache.merge(previous);
 
             registerCache(filename, currentCache);
 

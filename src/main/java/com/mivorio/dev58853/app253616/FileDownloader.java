@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -150,6 +150,8 @@ public class FileDownloader extends IntentService {
         // A cancel is acted on in onStartCommand; the copy that super queues has nothing to
         // download and would otherwise end in an invalid-parameters ERROR.
         if (ACTION_CANCEL.equals(sourceIntent.getAction())) return;
+        // A cancel applies to the job it matched; the jobs queued behind it still run.
+        cancelled = false;
         // Stored in fields so onStartCommand can match a cancel request against the current job.
         fromUri = sourceIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = sourceIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -166,9 +168,8 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableTypes, overwrite, sourceIntent);
 
-        // A cancel reports cancellation even when a file was returned.
+        // onStartCommand has reported the cancel, so a file returned after it is not reported.
         if (cancelled) {
-            broadcastCancelled(fromUri, sourceIntent);
             return;
         }
 
@@ -202,7 +203,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent intent) {
             fromUri = uri;

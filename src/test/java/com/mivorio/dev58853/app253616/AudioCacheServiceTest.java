@@ -252,9 +252,13 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio55402_cache.dat", null);
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        // an entry made before a screen names the cache file is kept in it
+        String early = base + "/early.mp3";
+        next.setItemFlag(early, true);
         next.setCurrentFile("audio_cache.dat");
         pump(() -> received(PREFIX + "AudioCache.broadcast.LOADED"));
         assertTrue(next.isCached(current));
+        assertTrue(next.isCached(early));
         assertFalse(next.hasItem(old));
 
         next.mergeFile("Audio55402_cache.dat");

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -185,26 +186,33 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCancelForTheRunningUriBroadcastsCancelled() throws Exception {
+    public void aCancelForTheRunningUriBroadcastsCancelledOnceAndTheQueuedDownloadsStillRun() throws Exception {
         File file = new File(context.getFilesDir(), "slow.mp3");
-        FileDownloader downloader = start(download("/slow.mp3", file.getPath()));
+        File queued = new File(context.getFilesDir(), "queued.mp3");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
+                download("/slow.mp3", file.getPath())).create().startCommand(0, 1);
+        FileDownloader downloader = controller.get();
         assertTrue(slowStarted.await(20, TimeUnit.SECONDS));
         await(FileDownloader.BROADCAST_PROGRESS, 1);
+        downloader.onStartCommand(download("/a.mp3", queued.getPath()), 0, 2);
 
         // a cancel for another URI leaves the download alone
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3"), 0, 2);
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3"), 0, 3);
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3"), 0, 3);
-        assertEquals(base + "/slow.mp3", await(FileDownloader.BROADCAST_CANCELLED, 1).get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3"), 0, 4);
+        // Android destroys a service that stops itself
+        if (shadowOf(downloader).isStoppedBySelf()) controller.destroy();
 
         slowRelease.countDown();
-        // the running download stops at its next step and reports the cancel too; the cancel
-        // requests queued behind it download nothing and report no error
-        await(FileDownloader.BROADCAST_CANCELLED, 2);
+        // the running download stops at its next step and reports the cancel; the download queued
+        // behind it still runs, and the cancel requests queued download nothing and report no error
+        assertEquals(base + "/slow.mp3", await(FileDownloader.BROADCAST_CANCELLED, 1).get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        await(FileDownloader.BROADCAST_DOWNLOADED, 1);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), actions());
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED", "DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
         assertFalse(file.exists());
+        assertArrayEquals(BODY, Files.readAllBytes(queued.toPath()));
     }
 }
