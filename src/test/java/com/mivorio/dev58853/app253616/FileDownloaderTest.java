@@ -203,11 +203,12 @@ public class FileDownloaderTest {
                 .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3"), 0, 4);
         // Android destroys a service that stops itself
         if (shadowOf(downloader).isStoppedBySelf()) controller.destroy();
+        assertEquals(base + "/slow.mp3", await(FileDownloader.BROADCAST_CANCELLED, 1).get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
 
         slowRelease.countDown();
-        // the running download stops at its next step and reports the cancel; the download queued
-        // behind it still runs, and the cancel requests queued download nothing and report no error
-        assertEquals(base + "/slow.mp3", await(FileDownloader.BROADCAST_CANCELLED, 1).get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        // the running download stops at its next step without a second report; the download
+        // queued behind it still runs, and the cancel requests queued download nothing and report
+        // no error
         await(FileDownloader.BROADCAST_DOWNLOADED, 1);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
