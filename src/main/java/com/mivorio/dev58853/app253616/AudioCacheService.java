@@ -357,7 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File cacheFile = getFileStreamPath(filename);
-                                String cacheFilename = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists())
                                 {
                                     // the merged cache file is removed, the result is ignored
@@ -367,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                         public final void onResult(boolean result)
                                         {
                                         }
-                                    }).execute(cacheFilename);
+                                    }).execute(cacheFile.getAbsolutePath());
                                 }
 
                                 // Flagging the file makes mergeFile skip it from now on. The flag
@@ -832,8 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 {
                     // Only a download that is started counts in pendingCount, since only it ends
                     // in a terminal broadcast that takes the count off again.
-                    NotificationCompat.Builder builder = getNotificationBuilder();
-                    Notification notification = builder.setContentText("").build();
+                    Notification notification = getNotificationBuilder().setContentText("").build();
                     startForegroundNotification(notification);
 
                     currentCache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -853,10 +851,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     if (autoplayIntent != null)
                         intent.putExtra("com.mivorio.dev58853.app253616.extra.AUTOPLAY_INTENT", autoplayIntent);
                     intent.putExtra("com.mivorio.dev58853.app253616.extra.OVERWRITE", false);
-                    ArrayList<String> mt = new ArrayList<>();
-                    mt.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
                     // text/html is listed as unacceptable for FileDownloader.
-                    intent.putStringArrayListExtra("com.mivorio.dev58853.app253616.extra.UNACCEPTABLE_MIME_TYPES", mt);
+                    intent.putStringArrayListExtra("com.mivorio.dev58853.app253616.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     // The URI is marked pending after the request, so a repeated call returns true
                     // early.

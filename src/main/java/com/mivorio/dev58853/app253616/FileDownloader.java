@@ -175,13 +175,12 @@ public class FileDownloader extends IntentService {
 
         if (file != null) {
             // broadcast downloaded
-            String fromFile = fromUri;
             String toFile = file.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) broadcast.putExtras(sourceIntent.getExtras());
-            broadcast.putExtra(EXTRA_FROM_URI, fromFile);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, toFile);
             broadcastManager.sendBroadcast(broadcast);
         }
