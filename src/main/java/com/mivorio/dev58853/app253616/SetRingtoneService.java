@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
                 : item.isRemote() ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 Uri uri = resolver.insert(contentUri, values);
