@@ -708,7 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         if (isDirty())
         {
-            System.currentTimeMillis();
             saveCache(currentFilename, currentCache);
         }
     }
