@@ -71,7 +71,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
+            title = row.findViewById(R.id.row_title);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
