@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -232,15 +231,13 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
          * so 0 fails silently.
          */
         private boolean startActionIntent(String action, Uri uri, int errorMessageResourceId) {
-            String url = uri.toString();
-            this.currentUrl = url;
+            this.currentUrl = uri.toString();
             try {
                 Custompage954240.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception exception) {
                 if (errorMessageResourceId != 0) {
-                    int length = Toast.LENGTH_SHORT;
-                    Toast.makeText(Custompage954240.this.getApplicationContext(), errorMessageResourceId, length).show();
+                    Toast.makeText(Custompage954240.this.getApplicationContext(), errorMessageResourceId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -248,14 +245,12 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         }
 
         private boolean launchExternalIntent(Uri uri, String scheme) {
-            String url = uri.toString();
-            this.currentUrl = url;
+            this.currentUrl = uri.toString();
             try {
                 Custompage954240.this.startActivity(IntentUtils.buildIntent(uri, scheme));
                 return true;
             } catch (Exception exception) {
-                int length = Toast.LENGTH_SHORT;
-                Toast.makeText(Custompage954240.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, length).show();
+                Toast.makeText(Custompage954240.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -442,7 +437,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         // The cookie sync manager must exist before onResume, onPause and onPageFinished use
         // getInstance.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new com.mivorio.dev58853.app253616.Custompage954240.ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -509,7 +504,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                 this.webView.loadUrl(getString(R.string.Custompage954240_webview_content));
             }
         }
-        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
+        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
     }
 
     @Override  // android.app.Activity
@@ -588,7 +583,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
+        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
     }
 
     protected boolean getHandleCustomWindowColor() {
