@@ -453,11 +453,11 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // Mixed content mode and third-party cookies are applied only on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom and viewport settings. The on-screen zoom buttons stay hidden
@@ -553,8 +553,8 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For key code 4, WebView history is walked before the activity handles the key.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // For the back key, WebView history is walked before the activity handles the key.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
