@@ -50,7 +50,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
      * Shared by all instances; isParentReachable passes it this activity and "material" on each
      * call.
      */
-    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker helper = new com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker();
+    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker parentChecker = new com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker();
 
     /**
      * Requested together under request code 1. A grant counts only when every entry is granted.
@@ -111,7 +111,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                             }
                         };
                         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog without a button press counts as a denial.
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
@@ -404,7 +404,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public void onResume() {
@@ -639,8 +639,8 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
             try {
                 WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
