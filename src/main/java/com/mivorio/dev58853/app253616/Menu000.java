@@ -3,7 +3,6 @@ package com.mivorio.dev58853.app253616;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -35,12 +34,12 @@ public class Menu000 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu000_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         String[] titles = new String[PAGE_TITLES.length];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(PAGE_TITLES[i]);
         }
-        ListView pages = (ListView) findViewById(R.id.pages);
+        ListView pages = findViewById(R.id.pages);
         pages.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         pages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
