@@ -5,15 +5,15 @@ import android.widget.Toast;
 
 public class Market321715 {
     public void runIntent(Context context) {
-        String mLink = context.getApplicationContext().getResources().getString(R.string.Market321715_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market321715_sublink);
         if (IntentUtils.isAmazonMarket())
         {
-        String upperLink = IntentUtils.getAmazonPackage(mLink);
-        if (upperLink.length() > 0)
+        String amazonPath = IntentUtils.getAmazonPackage(sublink);
+        if (amazonPath.length() > 0)
             {
         // Opens the store app URI, with the web page as fallback.
-        String amazonApp = "amzn://apps/" + upperLink;
-        IntentUtils.openLink(context, amazonApp, "http://www.amazon.com/gp/mas/dl/" + upperLink);
+        String amazonApp = "amzn://apps/" + amazonPath;
+        IntentUtils.openLink(context, amazonApp, "http://www.amazon.com/gp/mas/dl/" + amazonPath);
         Analytics.trackEvent("Market", amazonApp, null);
             }
         else
@@ -24,18 +24,18 @@ public class Market321715 {
         else if (IntentUtils.isAlternativeMarket())
         {
         // Unlike the Amazon branch, a null or empty link here does nothing and shows no toast.
-        String upperLink = IntentUtils.getAlternativeMarketLink(context, mLink);
-        if (upperLink != null && !upperLink.equals(""))
+        String marketLink = IntentUtils.getAlternativeMarketLink(context, sublink);
+        if (marketLink != null && !marketLink.equals(""))
             {
-        IntentUtils.openLink(context, upperLink, upperLink);
-        Analytics.trackEvent("Market", upperLink, null);
+        IntentUtils.openLink(context, marketLink, marketLink);
+        Analytics.trackEvent("Market", marketLink, null);
         }
         }
         else
         {
-        String uri = "market://" + mLink;
-        String web = mLink.startsWith("details?") || mLink.startsWith("developer?") ? "http://play.google.com/store/apps/" : (mLink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/");
-        IntentUtils.openLink(context, uri, web + mLink);
+        String uri = "market://" + sublink;
+        String web = sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/");
+        IntentUtils.openLink(context, uri, web + sublink);
         Analytics.trackEvent("Market", uri, null);
         }
     }
