@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Bit 1 of the flags derives height from width and bit 2 derives width from height. A
 			// value of 3 sets both, which fits the image inside both limits.
-			heightFromWidth = (attributes.getInt(0, 0) & 1) == 1;
-			widthFromHeight = (attributes.getInt(0, 0) & 2) == 2;
+			heightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 1) == 1;
+			widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 2) == 2;
 			
 			// -1 means no ancestor caps the size.
-			parentViewId = attributes.getResourceId(2, -1);
-			widthRatio = attributes.getFloat(3, 1);
-			heightRatio = attributes.getFloat(1, 1);
+			parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+			widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+			heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		}
 		attributes.recycle();
 	}
