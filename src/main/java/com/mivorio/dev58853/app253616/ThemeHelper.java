@@ -31,9 +31,9 @@ public class ThemeHelper {
     /**
      * The text of a label resource from getThemeIndex; the app's label when it is 0.
      */
-    public static String getThemeName(Context context, int index) {
-        if (index != 0) {
-            return context.getString(index);
+    public static String getThemeName(Context context, int labelRes) {
+        if (labelRes != 0) {
+            return context.getString(labelRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
