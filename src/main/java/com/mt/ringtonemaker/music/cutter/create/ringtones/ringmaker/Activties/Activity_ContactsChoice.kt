@@ -60,7 +60,7 @@ class Activity_ContactsChoice : AppCompatActivity(), SearchView.OnQueryTextListe
         setContentView(R.layout.activity_choose_contact_cutter)
         contacts = ArrayList()
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setTitle(R.string.contacts)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -173,21 +173,21 @@ class Activity_ContactsChoice : AppCompatActivity(), SearchView.OnQueryTextListe
                 ContactsContract.Contacts.PHOTO_ID
             )
 
-            val phones =
+            val cursor =
                 cr.query(ContactsContract.Contacts.CONTENT_URI, columns, where, whereArgs, sortOrder)
 
             // A null cursor or no matching rows gives an empty list.
-            if (phones != null && phones.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // Indexes 0, 2 and 6 follow the order of `columns`: _ID, DISPLAY_NAME,
                     // PHOTO_ID. Reordering that array silently reads the wrong fields.
-                    val name = phones.getString(2)
-                    val id = phones.getString(0)
-                    val photo_id = phones.getInt(6)
+                    val name = cursor.getString(2)
+                    val id = cursor.getString(0)
+                    val photo_id = cursor.getInt(6)
                     output.add(Contacts(name, id, photo_id))
-                } while (phones.moveToNext())
+                } while (cursor.moveToNext())
             }
-            phones?.close()
+            cursor?.close()
             return output
         }
     }
