@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +50,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
      * Shared by all instances; isParentReachable passes it this activity and "material" on each
      * call.
      */
-    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker helper = new com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker();
+    private static com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker parentChecker = new com.mivorio.dev58853.app253616.MivorioActivity.ParentChecker();
 
     /**
      * Requested together under request code 1. A grant counts only when every entry is granted.
@@ -112,7 +111,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                             }
                         };
                         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog without a button press counts as a denial.
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
@@ -232,15 +231,13 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
          * so 0 fails silently.
          */
         private boolean startActionIntent(String action, Uri uri, int errorMessageResourceId) {
-            String url = uri.toString();
-            this.currentUrl = url;
+            this.currentUrl = uri.toString();
             try {
                 Custompage954240.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception exception) {
                 if (errorMessageResourceId != 0) {
-                    int length = Toast.LENGTH_SHORT;
-                    Toast.makeText(Custompage954240.this.getApplicationContext(), errorMessageResourceId, length).show();
+                    Toast.makeText(Custompage954240.this.getApplicationContext(), errorMessageResourceId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -248,14 +245,12 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         }
 
         private boolean launchExternalIntent(Uri uri, String scheme) {
-            String url = uri.toString();
-            this.currentUrl = url;
+            this.currentUrl = uri.toString();
             try {
                 Custompage954240.this.startActivity(IntentUtils.buildIntent(uri, scheme));
                 return true;
             } catch (Exception exception) {
-                int length = Toast.LENGTH_SHORT;
-                Toast.makeText(Custompage954240.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, length).show();
+                Toast.makeText(Custompage954240.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -409,7 +404,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public void onResume() {
@@ -442,7 +437,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         // The cookie sync manager must exist before onResume, onPause and onPageFinished use
         // getInstance.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new com.mivorio.dev58853.app253616.Custompage954240.ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -458,11 +453,11 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // Mixed content mode and third-party cookies are applied only on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom and viewport settings. The on-screen zoom buttons stay hidden
@@ -509,7 +504,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
                 this.webView.loadUrl(getString(R.string.Custompage954240_webview_content));
             }
         }
-        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
+        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
     }
 
     @Override  // android.app.Activity
@@ -558,8 +553,8 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For key code 4, WebView history is walked before the activity handles the key.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // For the back key, WebView history is walked before the activity handles the key.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -588,7 +583,7 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
+        com.mivorio.dev58853.app253616.AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.mivorio.dev58853.app253616.AdConfig.AdPlacement.CONTENT);
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -644,8 +639,8 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
             try {
                 WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
