@@ -634,7 +634,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // If the service holds a different playlist that is also not the same playlist as
                 // the new one, the method returns early. The service keeps playing its own list
                 // and is not given ours.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -677,7 +677,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String statusTxt) {
         statusText = statusTxt;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusTxt);
@@ -695,7 +695,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if ((track != null) && (audioService != null)) {
@@ -917,7 +917,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1550,7 +1550,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio26476_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1572,7 +1572,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             needsDownload = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = needsDownload;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needsDownload = true;
             }
@@ -1643,7 +1643,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1742,7 +1742,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -1905,7 +1905,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // Each row (heading, line, text) is shown only when its value is non-empty and is
                 // hidden otherwise. The title falls back to track_has_no_title.
                 if (trackInfoShowing && (trackInfoView != null)) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String trackInfoTitleText = trackInfoTitle;
                         if ((trackInfoTitleText == null) || (trackInfoTitleText.length() == 0)) {
@@ -1916,7 +1916,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1942,7 +1942,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1968,7 +1968,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2020,7 +2020,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2032,7 +2032,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so it runs after the text has been laid
                                 // out. Scrolling before layout would have no height to move
@@ -2279,7 +2279,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getPlayerMode(this);
 
