@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -442,7 +443,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * maxAgeMillis is passed on to the playlist manager unchanged. onCreate and onRestart pass
-     * 86400000 (24 × 60 × 60 × 1000 ms, one day), and onCreate passes 0 when restoring a
+     * DateUtils.DAY_IN_MILLIS (one day), and onCreate passes 0 when restoring a
      * track-info dialog or lookup.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -942,7 +943,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      */
     private void restoreListScroll() {
         int index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -960,7 +961,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (topView == -1) {
                 topView = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor pref_editor = prefs.edit();
                 if (pref_editor != null) {
@@ -1611,7 +1612,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                loadPlaylist((!trackInfoShowing && !needsDownload) ? 86400000L : 0L);
+                loadPlaylist((!trackInfoShowing && !needsDownload) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays, so
                 // the adapter can be set at once.
@@ -2219,7 +2220,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

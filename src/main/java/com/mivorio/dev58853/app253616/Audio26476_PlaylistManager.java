@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class Audio26476_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
