@@ -362,8 +362,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
         // The result always goes through the listening_to resource, even when a null track leaves
         // an empty argument.
-        String formatStr = getString(R.string.listening_to, nowPlaying);
-        return formatStr;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -372,7 +371,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * the rationale dialog know which track to use.
      */
     private void setAsRingtoneWithPermission(final int requestCode, int itemId) {
-        int ringtoneType;
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
@@ -380,18 +378,15 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1: {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -976,9 +971,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * True when the service holds our playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean playlistPlaying = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playlistPlaying;
     }
 
     /**
@@ -1117,8 +1111,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1285,7 +1278,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
         int itemGroupId = item.getGroupId();
         Intent intent = null;
-        int messageResId;
         switch (itemGroupId) {
             case 1:
             case 2:
@@ -1316,24 +1308,21 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        final String nowPlaying = describeNowPlaying(selectedItem);
-                        String prefix = nowPlaying;
+                        String shareText = describeNowPlaying(selectedItem);
                         // If the text is empty, the theme label is used in the listening_to format
                         // instead.
-                        if (prefix.length() == 0) {
+                        if (shareText.length() == 0) {
                             String label = ThemeHelper.getThemeName(this, themeResId);
-                            prefix = getString(R.string.listening_to, label);
+                            shareText = getString(R.string.listening_to, label);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, prefix);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        messageResId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    messageResId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     startActivity(intent);
@@ -1656,7 +1645,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dlg;
         switch (id) {
             case TRACK_INFO_DLG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1678,13 +1666,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShowing = false;
                     }
                 });
-                dlg = builder.create();
-                return dlg;
+                return builder.create();
             }
 
             case SHOW_PLEASE_WAIT_DLG_ID: {
                 ProgressDialog progressDlg = new ProgressDialog(this);
-                dlg = progressDlg;
                 progressDlg.setMessage(getString(R.string.getting_track_info));
                 progressDlg.setIndeterminate(true);
                 // Cancelling the wait dialog cancels the lookup and removes the dialog, so the
@@ -1700,7 +1686,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                return dlg;
+                return progressDlg;
             }
         }
         return super.onCreateDialog(id);
@@ -2147,9 +2133,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (repeatSubMenu != null) {
                 // The entry matching the stored repeat mode is checked. Any mode other than
                 // ALL_TRACKS or ONE_TRACK checks "off".
-                Playlist.RepeatMode repeatModeMenuId = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
-                switch (repeatModeMenuId) {
+                switch (getRepeatMode()) {
                     case ALL_TRACKS:
                         menuId = R.id.repeat_mode_all;
                         break;
@@ -2171,13 +2156,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int ringtoneType;
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2185,8 +2168,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2194,8 +2176,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
