@@ -61,7 +61,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean autoPlayEnabled = true;
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -354,8 +354,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // With no title, the URI alone is used. If that is empty too, an empty string goes
                 // into the listening_to format.
-                String descr = selectedTrack.uri;
-                if ((descr != null) && (descr.length() > 0)) {
+                String uri = selectedTrack.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     nowPlaying = selectedTrack.uri;
                 }
             }
@@ -1121,7 +1121,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1271,8 +1271,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // Item ids carry track indices from onTrackContextMenu. An id of -1 is not a track, so it
-        // goes to super.
+        // Item ids carry track indices from onCreateTrackContextMenu. An id of -1 is not a track, so
+        // it goes to super.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1554,17 +1554,17 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             themeResId = ThemeHelper.getThemeIndex(this);
         }
 
-        boolean needsDownload;
+        boolean trackInfoRequested;
         if (savedInstanceState != null) {
-            // needsDownload becomes true when the track-info dialog was showing or a lookup was in
-            // progress. Either case makes the load below use a maximum age of 0 instead of one
+            // trackInfoRequested becomes true when the track-info dialog was showing or a lookup was
+            // in progress. Either case makes the load below use a maximum age of 0 instead of one
             // day.
-            needsDownload = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = needsDownload;
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoRequested;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                needsDownload = true;
+                trackInfoRequested = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1582,7 +1582,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            needsDownload = false;
+            trackInfoRequested = false;
         }
 
         Intent intent = getIntent();
@@ -1601,7 +1601,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                loadPlaylist((!trackInfoShowing && !needsDownload) ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist((!trackInfoShowing && !trackInfoRequested) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays, so
                 // the adapter can be set at once.
@@ -2308,16 +2308,16 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playerFilter = new IntentFilter("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.ERROR");
-            playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, playerFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }

@@ -438,12 +438,12 @@ public class Audio26476_PlaylistManager extends IntentService
 					// The save target comes from EXTRA_FILENAME, and EXTRA_SAVE_AFTER_EXPANDING is
 					// the on/off switch. A null filename still reads the switch, and savePlaylist
 					// then reports ERROR_SAVING.
-					String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
-					boolean createNewLibrary = false;
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					boolean saveAfterExpanding = false;
 
-					if (!"".equals(saveAfterExpanding))
+					if (!"".equals(filename))
 					{
-						createNewLibrary = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					// The cancel flag is checked only before building. A cancel during build() is
@@ -509,11 +509,11 @@ public class Audio26476_PlaylistManager extends IntentService
 							}
 
 							// Save the expanded playlist to a file
-							if (createNewLibrary)
+							if (saveAfterExpanding)
 							{
 								// Runs on the same worker thread, moving status from EXPANDED to
 								// SAVING and then SAVED or ERROR_SAVING.
-								savePlaylist(expanded, saveAfterExpanding);
+								savePlaylist(expanded, filename);
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
