@@ -472,10 +472,10 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     lineSeparator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
-                    lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
-                    lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
-                    lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    result.currentListeners, result.uniqueListeners) +
+                    lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                    lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) +
+                    lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = trackItem.title;
             shoutcastText = "";
@@ -771,7 +771,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
