@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean autoPlayEnabled = true;
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -353,16 +354,15 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // With no title, the URI alone is used. If that is empty too, an empty string goes
                 // into the listening_to format.
-                String descr = selectedTrack.uri;
-                if ((descr != null) && (descr.length() > 0)) {
+                String uri = selectedTrack.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     nowPlaying = selectedTrack.uri;
                 }
             }
         }
         // The result always goes through the listening_to resource, even when a null track leaves
         // an empty argument.
-        String formatStr = getString(R.string.listening_to, nowPlaying);
-        return formatStr;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -371,7 +371,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * the rationale dialog know which track to use.
      */
     private void setAsRingtoneWithPermission(final int requestCode, int itemId) {
-        int ringtoneType;
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
@@ -379,18 +378,15 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1: {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(itemId, ringtoneType);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -442,7 +438,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * maxAgeMillis is passed on to the playlist manager unchanged. onCreate and onRestart pass
-     * 86400000 (24 × 60 × 60 × 1000 ms, one day), and onCreate passes 0 when restoring a
+     * DateUtils.DAY_IN_MILLIS (one day), and onCreate passes 0 when restoring a
      * track-info dialog or lookup.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -476,10 +472,10 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     lineSeparator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
-                    lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
-                    lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
-                    lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    result.currentListeners, result.uniqueListeners) +
+                    lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                    lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) +
+                    lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = trackItem.title;
             shoutcastText = "";
@@ -634,7 +630,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // If the service holds a different playlist that is also not the same playlist as
                 // the new one, the method returns early. The service keeps playing its own list
                 // and is not given ours.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -677,7 +673,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String statusTxt) {
         statusText = statusTxt;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusTxt);
@@ -695,7 +691,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if ((track != null) && (audioService != null)) {
@@ -775,7 +771,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -917,7 +913,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -942,7 +938,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      */
     private void restoreListScroll() {
         int index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -960,7 +956,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (topView == -1) {
                 topView = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor pref_editor = prefs.edit();
                 if (pref_editor != null) {
@@ -975,9 +971,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      * True when the service holds our playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean playlistPlaying = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playlistPlaying;
     }
 
     /**
@@ -1116,8 +1111,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1127,7 +1121,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1277,14 +1271,13 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // Item ids carry track indices from onTrackContextMenu. An id of -1 is not a track, so it
-        // goes to super.
+        // Item ids carry track indices from onCreateTrackContextMenu. An id of -1 is not a track, so
+        // it goes to super.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
         int itemGroupId = item.getGroupId();
         Intent intent = null;
-        int messageResId;
         switch (itemGroupId) {
             case 1:
             case 2:
@@ -1315,24 +1308,21 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        final String nowPlaying = describeNowPlaying(selectedItem);
-                        String prefix = nowPlaying;
+                        String shareText = describeNowPlaying(selectedItem);
                         // If the text is empty, the theme label is used in the listening_to format
                         // instead.
-                        if (prefix.length() == 0) {
+                        if (shareText.length() == 0) {
                             String label = ThemeHelper.getThemeName(this, themeResId);
-                            prefix = getString(R.string.listening_to, label);
+                            shareText = getString(R.string.listening_to, label);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, prefix);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        messageResId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    messageResId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     startActivity(intent);
@@ -1550,7 +1540,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio26476_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1564,17 +1554,17 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             themeResId = ThemeHelper.getThemeIndex(this);
         }
 
-        boolean needsDownload;
+        boolean trackInfoRequested;
         if (savedInstanceState != null) {
-            // needsDownload becomes true when the track-info dialog was showing or a lookup was in
-            // progress. Either case makes the load below use a maximum age of 0 instead of one
+            // trackInfoRequested becomes true when the track-info dialog was showing or a lookup was
+            // in progress. Either case makes the load below use a maximum age of 0 instead of one
             // day.
-            needsDownload = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = needsDownload;
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoRequested;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                needsDownload = true;
+                trackInfoRequested = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1592,7 +1582,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            needsDownload = false;
+            trackInfoRequested = false;
         }
 
         Intent intent = getIntent();
@@ -1611,7 +1601,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                loadPlaylist((!trackInfoShowing && !needsDownload) ? 86400000L : 0L);
+                loadPlaylist((!trackInfoShowing && !trackInfoRequested) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays, so
                 // the adapter can be set at once.
@@ -1643,7 +1633,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1655,7 +1645,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dlg;
         switch (id) {
             case TRACK_INFO_DLG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1677,13 +1666,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShowing = false;
                     }
                 });
-                dlg = builder.create();
-                return dlg;
+                return builder.create();
             }
 
             case SHOW_PLEASE_WAIT_DLG_ID: {
                 ProgressDialog progressDlg = new ProgressDialog(this);
-                dlg = progressDlg;
                 progressDlg.setMessage(getString(R.string.getting_track_info));
                 progressDlg.setIndeterminate(true);
                 // Cancelling the wait dialog cancels the lookup and removes the dialog, so the
@@ -1699,7 +1686,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                return dlg;
+                return progressDlg;
             }
         }
         return super.onCreateDialog(id);
@@ -1742,7 +1729,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -1905,7 +1892,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // Each row (heading, line, text) is shown only when its value is non-empty and is
                 // hidden otherwise. The title falls back to track_has_no_title.
                 if (trackInfoShowing && (trackInfoView != null)) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String trackInfoTitleText = trackInfoTitle;
                         if ((trackInfoTitleText == null) || (trackInfoTitleText.length() == 0)) {
@@ -1916,7 +1903,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1942,7 +1929,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1968,7 +1955,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1994,7 +1981,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2020,7 +2007,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2032,7 +2019,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so it runs after the text has been laid
                                 // out. Scrolling before layout would have no height to move
@@ -2146,9 +2133,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (repeatSubMenu != null) {
                 // The entry matching the stored repeat mode is checked. Any mode other than
                 // ALL_TRACKS or ONE_TRACK checks "off".
-                Playlist.RepeatMode repeatModeMenuId = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
-                switch (repeatModeMenuId) {
+                switch (getRepeatMode()) {
                     case ALL_TRACKS:
                         menuId = R.id.repeat_mode_all;
                         break;
@@ -2170,13 +2156,11 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int ringtoneType;
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2184,8 +2168,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2193,8 +2176,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(pendingItemId, ringtoneType);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2219,7 +2201,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2279,7 +2261,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getPlayerMode(this);
 
@@ -2326,16 +2308,16 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playerFilter = new IntentFilter("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playerFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.ERROR");
-            playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev58853.app253616.Audio26476.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, playerFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class Audio26476_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
@@ -437,12 +438,12 @@ public class Audio26476_PlaylistManager extends IntentService
 					// The save target comes from EXTRA_FILENAME, and EXTRA_SAVE_AFTER_EXPANDING is
 					// the on/off switch. A null filename still reads the switch, and savePlaylist
 					// then reports ERROR_SAVING.
-					String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
-					boolean createNewLibrary = false;
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					boolean saveAfterExpanding = false;
 
-					if (!"".equals(saveAfterExpanding))
+					if (!"".equals(filename))
 					{
-						createNewLibrary = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					// The cancel flag is checked only before building. A cancel during build() is
@@ -508,11 +509,11 @@ public class Audio26476_PlaylistManager extends IntentService
 							}
 
 							// Save the expanded playlist to a file
-							if (createNewLibrary)
+							if (saveAfterExpanding)
 							{
 								// Runs on the same worker thread, moving status from EXPANDED to
 								// SAVING and then SAVED or ERROR_SAVING.
-								savePlaylist(expanded, saveAfterExpanding);
+								savePlaylist(expanded, filename);
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
