@@ -2,10 +2,10 @@ package com.mivorio.dev58853.app253616;
 
 import android.widget.Toast;
 
-final class Audio55402$18 implements Runnable {
+final class Audio55402TrackInfoErrorRunnable implements Runnable {
    final Audio55402 owner;
 
-   Audio55402$18(Audio55402 owner) {
+   Audio55402TrackInfoErrorRunnable(Audio55402 owner) {
       this.owner = owner;
    }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio55402$15 implements RemoteTrackInfoTask.PlaybackListener {
+final class Audio55402PlaybackListener implements RemoteTrackInfoTask.PlaybackListener {
    final Audio55402 owner;
    final AudioItem item;
 
-   Audio55402$15(Audio55402 owner, AudioItem item) {
+   Audio55402PlaybackListener(Audio55402 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio55402$16 implements TrackDetailsCallback {
+final class Audio55402TrackDetailsCallback implements TrackDetailsCallback {
    final Audio55402 owner;
    final AudioItem item;
 
-   Audio55402$16(Audio55402 owner, AudioItem item) {
+   Audio55402TrackDetailsCallback(Audio55402 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio55402$17 implements Runnable {
+final class Audio55402FallbackTrackInfoRunnable implements Runnable {
    final Audio55402 owner;
    final AudioItem item;
 
-   Audio55402$17(Audio55402 owner, AudioItem item) {
+   Audio55402FallbackTrackInfoRunnable(Audio55402 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
