@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio601627$17 implements Runnable {
+final class Audio601627FallbackTrackInfoRunnable implements Runnable {
    final Audio601627 owner;
    final AudioItem item;
 
-   Audio601627$17(Audio601627 owner, AudioItem item) {
+   Audio601627FallbackTrackInfoRunnable(Audio601627 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

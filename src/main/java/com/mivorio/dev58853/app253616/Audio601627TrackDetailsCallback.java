@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio601627$16 implements TrackDetailsCallback {
+final class Audio601627TrackDetailsCallback implements TrackDetailsCallback {
    final Audio601627 owner;
    final AudioItem item;
 
-   Audio601627$16(Audio601627 owner, AudioItem item) {
+   Audio601627TrackDetailsCallback(Audio601627 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
