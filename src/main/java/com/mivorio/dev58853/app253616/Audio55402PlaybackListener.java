@@ -15,11 +15,11 @@ final class Audio55402PlaybackListener implements RemoteTrackInfoTask.PlaybackLi
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the raw response in lastBadHtml; every other code is
       // ignored.
       if(errorCode == -3 || errorCode == -1) {
-         this.owner.lastBadHtml = response;
+         this.owner.lastBadHtml = html;
       }
 
    }
