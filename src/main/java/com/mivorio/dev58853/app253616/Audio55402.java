@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -765,7 +764,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		statusText = text;
 		// display status
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -775,7 +774,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -956,7 +955,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		this.setToolbarTitle(R.string.Audio55402_activity_title);
 
 		// display the player
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -974,7 +973,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				dialogAddedOnStart = true;
 			}
@@ -1045,7 +1044,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		// Set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// The rotation at creation is kept for onPause, which compares it to tell a rotation from
 		// leaving the screen.
@@ -1173,7 +1172,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		this.repeatMode = PodcastPreferences.getPlayerMode(this);
 
@@ -1350,7 +1349,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pTrackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pTrackIndex) : null;
 		if (item != null && audioService != null) {
 			// set the playlist
 			audioService.setPlaylist(playlist);
@@ -1539,7 +1538,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// load banner ad(s)
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1786,7 +1785,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_INFO_DIALOG_ID:
 			// fill in the selected track info
 			if (trackInfoShowing && this.trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -1795,7 +1794,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// artist
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1822,7 +1821,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// album
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1849,7 +1848,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// year
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1876,7 +1875,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// shoutcast "About"
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1903,7 +1902,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// "Description"
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1915,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						textView.setVisibility(View.VISIBLE);
 
 						// set the scroll location
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the text has been laid out.
 							scrollView.post(new Runnable() {
