@@ -81,9 +81,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 
 	/**
-	 * -1 until onCreate picks the theme's default icon.
+	 * -1 until onCreate looks up the app's label.
 	 */
-	int defaultIconRes = -1;
+	int appLabelRes = -1;
 
 	private String statusText;
 
@@ -184,7 +184,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * player mode
 	 */
-	private PlayerMode repeatMode = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -524,9 +524,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		protected void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this cast holds. The list is redrawn
 			// only when the task was not cancelled and something changed.
-			Boolean bool = (Boolean) result;
+			Boolean needsRefresh = (Boolean) result;
 			if (!isCancelled()) {
-				if (bool.booleanValue() && owner.recycler != null) {
+				if (needsRefresh.booleanValue() && owner.recycler != null) {
 					RecyclerView.Adapter adapter = owner.recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -689,10 +689,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusAction = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS");
-				if (statusAction != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws for a status string that is not a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusAction);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -798,13 +798,13 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// append track artist, album and year
 				String artist = item.artist;
 				String album = item.album;
-				String extra = item.year;
+				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasExtra = extra != null && extra.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasArtist || hasAlbum || hasExtra) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String suffix = "";
 					if (hasArtist) {
 						suffix += artist;
@@ -812,18 +812,18 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							suffix += ", " + album;
 						}
 
-						if (hasExtra) {
-							suffix += ", " + extra;
+						if (hasYear) {
+							suffix += ", " + year;
 						}
 					} else if (hasAlbum) {
 						suffix += album;
 
-						if (hasExtra) {
-							suffix += ", " + extra;
+						if (hasYear) {
+							suffix += ", " + year;
 						}
 
-					} else if (hasExtra) {
-						suffix += extra;
+					} else if (hasYear) {
+						suffix += year;
 					}
 
 					trackTitle += " (" + suffix + ")";
@@ -842,8 +842,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			} else {
 				// no title, so just use the URI
-				String description = item.uri;
-				if (description != null && description.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					trackTitle = item.uri;
 				}
 			}
@@ -962,9 +962,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		// choose icon
-		if (defaultIconRes == -1) {
-			defaultIconRes = ThemeHelper.getThemeIndex(this);
+		// look up the app's label
+		if (appLabelRes == -1) {
+			appLabelRes = ThemeHelper.getThemeIndex(this);
 		}
 
 		// restore
@@ -1174,7 +1174,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 		seekBar = findViewById(R.id.seekbar);
 
-		this.repeatMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// bind the service
 		if (!serviceBound && !serviceBindRequested) {
@@ -1427,9 +1427,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter a = recycler.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1442,9 +1442,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.TrackAdvance.MANUAL);
-						RecyclerView.Adapter a = recycler.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1572,42 +1572,42 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		int i = item.getItemId();
-		if (i == R.id.goto_current_track) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 
-		} else if (i == R.id.stop) {
+		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 
-		} else if (i == R.id.shuffle_mode_on) {
+		} else if (itemId == R.id.shuffle_mode_on) {
 			ShuffleMode shuffle = ShuffleMode.SHUFFLE;
 
-		} else if (i == R.id.shuffle_mode_off) {
+		} else if (itemId == R.id.shuffle_mode_off) {
 			ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
 
-		} else if (i == R.id.repeat_mode_off) {
+		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				RepeatMode repeat = RepeatMode.OFF;
 				handled = true;
 				setRepeatMode(repeat, null);
 			}
-		} else if (i == R.id.repeat_mode_single) {
+		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				RepeatMode repeat = RepeatMode.ONE_TRACK;
 				handled = true;
 				setRepeatMode(repeat, null);
 			}
-		} else if (i == R.id.repeat_mode_all) {
+		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				RepeatMode repeat = RepeatMode.ALL_TRACKS;
 				handled = true;
 				setRepeatMode(repeat, null);
 			}
-		} else if (i == R.id.refresh) {
+		} else if (itemId == R.id.refresh) {
 			saveScrollPosition();
 			expandPlaylist();
 
@@ -1616,7 +1616,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			Analytics.trackEvent("Soundboard", "Refresh", "Audio55402");
 			handled = true;
 
-		} else if (i == R.id.share) {
+		} else if (itemId == R.id.share) {
 			// build message and share
 			String shareMessage = "";
 			// Share text prefers the player's now-playing title, leaving out the no_track
@@ -1629,17 +1629,17 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem trackInfo;
+				AudioItem currentItem;
 
-				trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null) {
-					if (trackInfo.isRemote()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						// append the uri
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
 
-						shareMessage += trackInfo.uri;
+						shareMessage += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1649,7 +1649,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			// add a default message
 			if (shareMessage.length() == 0) {
-				String iconName = ThemeHelper.getThemeName(this, defaultIconRes);
+				String iconName = ThemeHelper.getThemeName(this, appLabelRes);
 				shareMessage = getString(R.string.listening_to, iconName);
 			}
 
@@ -1728,7 +1728,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					// close the dialog
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int sid) {
+						public final void onClick(DialogInterface dialogInterface, int which) {
 							trackInfoShowing = false;
 						}
 					})
@@ -2293,7 +2293,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							// add a default message
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(
-										R.string.listening_to, ThemeHelper.getThemeName(this, defaultIconRes));
+										R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes));
 							}
 
 							// send the message
@@ -2565,8 +2565,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface arg0, int signal) {
-						switch (signal) {
+					public final void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio55402.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingRequestType);
