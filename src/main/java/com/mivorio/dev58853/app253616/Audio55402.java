@@ -1591,21 +1591,18 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.OFF;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.OFF, null);
 			}
 		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.ONE_TRACK;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
 		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.ALL_TRACKS;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
 		} else if (itemId == R.id.refresh) {
 			saveScrollPosition();
@@ -1649,8 +1646,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			// add a default message
 			if (shareMessage.length() == 0) {
-				String iconName = ThemeHelper.getThemeName(this, appLabelRes);
-				shareMessage = getString(R.string.listening_to, iconName);
+				shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes));
 			}
 
 			// send the message
