@@ -185,7 +185,7 @@ public class Audio55402_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    // The status is also persisted so other components can query it.
@@ -267,12 +267,12 @@ public class Audio55402_PlaylistManager extends IntentService {
 
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                // A null or empty filename is never loaded.
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +295,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.id);
+                  this.broadcastError(null, original.id);
                   expanded = null;
                } else if(original != null) {
                   Resources resources = this.getResources();
@@ -328,7 +328,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even if build returned a playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist, before currentPlaylist is
@@ -350,11 +350,11 @@ public class Audio55402_PlaylistManager extends IntentService {
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again only when its arguments pass its checks.
