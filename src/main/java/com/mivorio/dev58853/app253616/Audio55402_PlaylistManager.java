@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus loadStatus(ContextWrapper wrapper) {
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", Context.MODE_PRIVATE);
       // A missing key gives UNKNOWN. A stored name that is not an enum constant makes valueOf
       // throw IllegalArgumentException.
       return preferences != null?(preferences.contains("STATUS")?PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN):PlaylistStatus.UNKNOWN;
@@ -109,7 +110,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // The current status name tells receivers which failure happened. Filename and playlist id
       // are added only when non-null.
       intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS", this.status.name());
@@ -127,7 +128,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -195,7 +196,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    }
 
    private void storeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -238,7 +239,7 @@ public class Audio55402_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME");
             // When the extra is missing the default is 86400000 ms, which is one day.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                // A result is broadcast only if nothing was cancelled. Otherwise the status becomes
@@ -247,7 +248,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   if(loaded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is set before the broadcast, so receivers see the loaded
                      // playlist.
                      currentPlaylist = loaded;
@@ -257,7 +258,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   } else {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                      // ERROR_LOADING, or still LOADING.
                      broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS", this.status.name());
@@ -337,7 +338,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(broadcast);

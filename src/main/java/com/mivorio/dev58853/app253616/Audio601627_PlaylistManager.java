@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,7 +319,7 @@ public class Audio601627_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 × 60 × 60 × 1000 = 86400000 ms.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
