@@ -79,28 +79,22 @@ public class Audio601627_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, since an expansion can end
 		// with a save.
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context)
 	{
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context)
