@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -82,9 +81,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 
 	/**
-	 * -1 until onCreate picks the theme's default icon.
+	 * -1 until onCreate looks up the app's label.
 	 */
-	int defaultIconRes = -1;
+	int appLabelRes = -1;
 
 	private String statusText;
 
@@ -185,7 +184,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * player mode
 	 */
-	private PlayerMode repeatMode = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -525,9 +524,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		protected void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this cast holds. The list is redrawn
 			// only when the task was not cancelled and something changed.
-			Boolean bool = (Boolean) result;
+			Boolean needsRefresh = (Boolean) result;
 			if (!isCancelled()) {
-				if (bool.booleanValue() && owner.recycler != null) {
+				if (needsRefresh.booleanValue() && owner.recycler != null) {
 					RecyclerView.Adapter adapter = owner.recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -690,10 +689,10 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusAction = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS");
-				if (statusAction != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws for a status string that is not a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusAction);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -765,7 +764,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		statusText = text;
 		// display status
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -775,7 +774,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -799,13 +798,13 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// append track artist, album and year
 				String artist = item.artist;
 				String album = item.album;
-				String extra = item.year;
+				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasExtra = extra != null && extra.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasArtist || hasAlbum || hasExtra) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String suffix = "";
 					if (hasArtist) {
 						suffix += artist;
@@ -813,18 +812,18 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							suffix += ", " + album;
 						}
 
-						if (hasExtra) {
-							suffix += ", " + extra;
+						if (hasYear) {
+							suffix += ", " + year;
 						}
 					} else if (hasAlbum) {
 						suffix += album;
 
-						if (hasExtra) {
-							suffix += ", " + extra;
+						if (hasYear) {
+							suffix += ", " + year;
 						}
 
-					} else if (hasExtra) {
-						suffix += extra;
+					} else if (hasYear) {
+						suffix += year;
 					}
 
 					trackTitle += " (" + suffix + ")";
@@ -843,8 +842,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			} else {
 				// no title, so just use the URI
-				String description = item.uri;
-				if (description != null && description.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					trackTitle = item.uri;
 				}
 			}
@@ -956,16 +955,16 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		this.setToolbarTitle(R.string.Audio55402_activity_title);
 
 		// display the player
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		// choose icon
-		if (defaultIconRes == -1) {
-			defaultIconRes = ThemeHelper.getThemeIndex(this);
+		// look up the app's label
+		if (appLabelRes == -1) {
+			appLabelRes = ThemeHelper.getThemeIndex(this);
 		}
 
 		// restore
@@ -974,7 +973,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				dialogAddedOnStart = true;
 			}
@@ -1045,7 +1044,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		// Set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// The rotation at creation is kept for onPause, which compares it to tell a rotation from
 		// leaving the screen.
@@ -1173,9 +1172,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
-		this.repeatMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerMode(this);
 
 		// bind the service
 		if (!serviceBound && !serviceBindRequested) {
@@ -1350,7 +1349,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pTrackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pTrackIndex) : null;
 		if (item != null && audioService != null) {
 			// set the playlist
 			audioService.setPlaylist(playlist);
@@ -1428,9 +1427,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter a = recycler.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1443,9 +1442,9 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.TrackAdvance.MANUAL);
-						RecyclerView.Adapter a = recycler.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1539,7 +1538,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// load banner ad(s)
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1573,42 +1572,39 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		int i = item.getItemId();
-		if (i == R.id.goto_current_track) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 
-		} else if (i == R.id.stop) {
+		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 
-		} else if (i == R.id.shuffle_mode_on) {
+		} else if (itemId == R.id.shuffle_mode_on) {
 			ShuffleMode shuffle = ShuffleMode.SHUFFLE;
 
-		} else if (i == R.id.shuffle_mode_off) {
+		} else if (itemId == R.id.shuffle_mode_off) {
 			ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
 
-		} else if (i == R.id.repeat_mode_off) {
+		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.OFF;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.OFF, null);
 			}
-		} else if (i == R.id.repeat_mode_single) {
+		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.ONE_TRACK;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
-		} else if (i == R.id.repeat_mode_all) {
+		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				RepeatMode repeat = RepeatMode.ALL_TRACKS;
 				handled = true;
-				setRepeatMode(repeat, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
-		} else if (i == R.id.refresh) {
+		} else if (itemId == R.id.refresh) {
 			saveScrollPosition();
 			expandPlaylist();
 
@@ -1617,7 +1613,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			Analytics.trackEvent("Soundboard", "Refresh", "Audio55402");
 			handled = true;
 
-		} else if (i == R.id.share) {
+		} else if (itemId == R.id.share) {
 			// build message and share
 			String shareMessage = "";
 			// Share text prefers the player's now-playing title, leaving out the no_track
@@ -1630,17 +1626,17 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem trackInfo;
+				AudioItem currentItem;
 
-				trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null) {
-					if (trackInfo.isRemote()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						// append the uri
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
 
-						shareMessage += trackInfo.uri;
+						shareMessage += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1650,8 +1646,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 			// add a default message
 			if (shareMessage.length() == 0) {
-				String iconName = ThemeHelper.getThemeName(this, defaultIconRes);
-				shareMessage = getString(R.string.listening_to, iconName);
+				shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes));
 			}
 
 			// send the message
@@ -1729,7 +1724,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					// close the dialog
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int sid) {
+						public final void onClick(DialogInterface dialogInterface, int which) {
 							trackInfoShowing = false;
 						}
 					})
@@ -1786,7 +1781,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_INFO_DIALOG_ID:
 			// fill in the selected track info
 			if (trackInfoShowing && this.trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -1795,7 +1790,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// artist
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1822,7 +1817,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// album
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1849,7 +1844,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// year
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1876,7 +1871,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// shoutcast "About"
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1903,7 +1898,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// "Description"
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1911,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 						textView.setVisibility(View.VISIBLE);
 
 						// set the scroll location
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the text has been laid out.
 							scrollView.post(new Runnable() {
@@ -2294,7 +2289,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 							// add a default message
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(
-										R.string.listening_to, ThemeHelper.getThemeName(this, defaultIconRes));
+										R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes));
 							}
 
 							// send the message
@@ -2566,8 +2561,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface arg0, int signal) {
-						switch (signal) {
+					public final void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio55402.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingRequestType);

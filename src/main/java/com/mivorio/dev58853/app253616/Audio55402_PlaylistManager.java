@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus loadStatus(ContextWrapper wrapper) {
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", Context.MODE_PRIVATE);
       // A missing key gives UNKNOWN. A stored name that is not an enum constant makes valueOf
       // throw IllegalArgumentException.
       return preferences != null?(preferences.contains("STATUS")?PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN):PlaylistStatus.UNKNOWN;
@@ -109,7 +110,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // The current status name tells receivers which failure happened. Filename and playlist id
       // are added only when non-null.
       intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS", this.status.name());
@@ -127,7 +128,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -185,7 +186,7 @@ public class Audio55402_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    // The status is also persisted so other components can query it.
@@ -195,7 +196,7 @@ public class Audio55402_PlaylistManager extends IntentService {
    }
 
    private void storeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -238,7 +239,7 @@ public class Audio55402_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.FILENAME");
             // When the extra is missing the default is 86400000 ms, which is one day.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                // A result is broadcast only if nothing was cancelled. Otherwise the status becomes
@@ -247,7 +248,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   if(loaded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is set before the broadcast, so receivers see the loaded
                      // playlist.
                      currentPlaylist = loaded;
@@ -257,7 +258,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   } else {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                      // ERROR_LOADING, or still LOADING.
                      broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.STATUS", this.status.name());
@@ -267,12 +268,12 @@ public class Audio55402_PlaylistManager extends IntentService {
 
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                // A null or empty filename is never loaded.
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +296,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.id);
+                  this.broadcastError(null, original.id);
                   expanded = null;
                } else if(original != null) {
                   Resources resources = this.getResources();
@@ -328,7 +329,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even if build returned a playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist, before currentPlaylist is
@@ -337,7 +338,7 @@ public class Audio55402_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      broadcast.putExtra("com.mivorio.dev58853.app253616.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(broadcast);
@@ -350,11 +351,11 @@ public class Audio55402_PlaylistManager extends IntentService {
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.mivorio.dev58853.app253616.Audio55402.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again only when its arguments pass its checks.

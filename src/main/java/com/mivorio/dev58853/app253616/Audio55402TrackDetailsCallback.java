@@ -1,10 +1,10 @@
 package com.mivorio.dev58853.app253616;
 
-final class Audio601627$16 implements TrackDetailsCallback {
-   final Audio601627 owner;
+final class Audio55402TrackDetailsCallback implements TrackDetailsCallback {
+   final Audio55402 owner;
    final AudioItem item;
 
-   Audio601627$16(Audio601627 owner, AudioItem item) {
+   Audio55402TrackDetailsCallback(Audio55402 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -15,7 +15,7 @@ final class Audio601627$16 implements TrackDetailsCallback {
       this.owner.removeDialog(3);
       this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
-      // A null details result still shows the dialog, with artist, album and year left empty.
+      // A null details result still shows the dialog, with artist, album and year empty.
       if(details != null) {
          this.owner.trackInfoArtist = details.artist;
          this.owner.trackInfoAlbum = details.album;
