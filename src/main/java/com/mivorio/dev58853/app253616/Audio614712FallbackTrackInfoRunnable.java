@@ -3,11 +3,11 @@ package com.mivorio.dev58853.app253616;
 /**
  * Shows the item's own title and description with the other track fields blank.
  */
-final class Audio614712$17 implements Runnable
+final class Audio614712FallbackTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
 
-    Audio614712$17(final Audio614712 outerInstance, final AudioItem audioItem)
+    Audio614712FallbackTrackInfoRunnable(final Audio614712 outerInstance, final AudioItem audioItem)
     {
         outer = outerInstance;
         item = audioItem;

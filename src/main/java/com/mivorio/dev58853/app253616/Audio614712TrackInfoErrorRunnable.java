@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user in a long toast that track info could not be fetched.
  */
-final class Audio614712$18 implements Runnable
+final class Audio614712TrackInfoErrorRunnable implements Runnable
 {
-    Audio614712$18(final Audio614712 outerInstance)
+    Audio614712TrackInfoErrorRunnable(final Audio614712 outerInstance)
     {
         outer = outerInstance;
     }

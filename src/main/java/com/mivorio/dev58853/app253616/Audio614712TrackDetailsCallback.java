@@ -3,11 +3,11 @@ package com.mivorio.dev58853.app253616;
 /**
  * Fills the track info fields of Audio614712 for one item, then shows dialog 2.
  */
-final class Audio614712$16 implements TrackDetailsCallback
+final class Audio614712TrackDetailsCallback implements TrackDetailsCallback
 {
     final AudioItem item;
 
-    Audio614712$16(final Audio614712 outerInstance, final AudioItem audioItem)
+    Audio614712TrackDetailsCallback(final Audio614712 outerInstance, final AudioItem audioItem)
     {
         outer = outerInstance;
         item = audioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev58853.app253616;
 /**
  * Playback listener bound to one AudioItem, reporting results to that item's Audio614712.
  */
-final class Audio614712$15 implements RemoteTrackInfoTask.PlaybackListener
+final class Audio614712PlaybackListener implements RemoteTrackInfoTask.PlaybackListener
 {
     final AudioItem item;
 
-    Audio614712$15(final Audio614712 outerInstance, final AudioItem audioItem)
+    Audio614712PlaybackListener(final Audio614712 outerInstance, final AudioItem audioItem)
     {
         outer = outerInstance;
         item = audioItem;
