@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -429,7 +428,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
 
                     return;
@@ -668,7 +667,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -688,7 +687,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(which) : null;
 
         if (selectedItem != null && audioService != null) {
 
@@ -1160,7 +1159,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio614712_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1177,7 +1176,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info lookup was running when state was saved, so
             // track info counts as requested.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRequested = true;
             }
@@ -1258,7 +1257,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1356,7 +1355,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1961,7 +1960,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
 
                     String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1972,7 +1971,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                     if (artistHeading != null) {
@@ -2004,7 +2003,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                     if (albumHeading != null) {
@@ -2036,7 +2035,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (yearHeading != null) {
@@ -2068,7 +2067,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                     if (shoutcastHeading != null) {
@@ -2100,7 +2099,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (descriptionHeading != null) {
@@ -2117,7 +2116,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out. Scrolling
                             // earlier would clamp to 0.
@@ -2464,7 +2463,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null) {
 
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2481,7 +2480,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerMode = PodcastPreferences.getPlayerMode(this);
 
