@@ -1428,24 +1428,21 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2356,8 +2353,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = "listIndex";
-            int position = prefs.getInt(key, 0);
+            int position = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
 
@@ -2440,10 +2436,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                String key = "listIndex";
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(key, listIndex);
+                    editor.putInt("listIndex", listIndex);
                     editor.commit();
                 }
             }
@@ -2882,29 +2877,25 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int track;
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
