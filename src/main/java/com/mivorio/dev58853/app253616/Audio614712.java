@@ -316,7 +316,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev58853.app253616.Audio614712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean wasPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -337,7 +337,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     // after expanding, so PLAYLIST_EXPANDED does not save again.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -350,7 +350,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev58853.app253616.Audio614712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean wasPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -365,7 +365,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     synchronizePlaylistToServiceState(playlist);
                     refreshPlaylistView();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -716,9 +716,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int which) {
+    private String getSoundTypeName(int type) {
         int resId;
-        switch (which) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -729,7 +729,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + which);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);
@@ -791,13 +791,13 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Remembers the request and track first, because the rationale dialog and the permission
-     * result only receive a request code. That request code is the same value as `which`, so
+     * result only receive a request code. requestCode is used as that request code, so
      * onRequestPermissionsResult can map it back to a sound type. With the permission already
      * granted, the sound is set at once and the pending state is cleared.
      */
-    private void setRingtoneAfterPermission(int which, int track) {
+    private void setRingtoneAfterPermission(int requestCode, int track) {
 
-        pendingPermissionRequest = which;
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -837,11 +837,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 );
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, which);
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
 
-            switch (which) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_SET_RINGTONE:
                     setRingtoneFromItem(track, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -967,8 +967,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * True unless the URI is null or is the one that last gave no listener stats, so that station
      * is not queried again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -980,10 +980,10 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         String trackStatus;
         if (stats != null && stats != ListenerStats.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
 
-                trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
 
                 trackInfoTitle = item.title;
@@ -991,16 +991,16 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             trackStatus = getString(stats.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     stats.currentListeners, stats.uniqueListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                     stats.peakListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners,
                     stats.maxListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate,
                     stats.bitrate);
         } else {
@@ -1474,11 +1474,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String appTitle = trackTitle.length() == 0 ?
+                String shareText = trackTitle.length() == 0 ?
                         getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) : trackTitle;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1602,12 +1602,12 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(which);
                         if (item != null) {
                             String trackText = buildNowPlayingText(item);
-                            String appTitle = trackText.length() == 0 ?
+                            String shareText = trackText.length() == 0 ?
                                     getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) :
                                     trackText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
 
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1839,9 +1839,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * onActivityResult under WRITE_SETTINGS_REQUEST_CODE. The pending request and track survive
      * the trip there, and are cleared if the user declines or cancels.
      */
-    private void requestWriteSettings(final int which, final int track) {
+    private void requestWriteSettings(final int requestCode, final int track) {
 
-        pendingPermissionRequest = which;
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1903,7 +1903,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
