@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -317,7 +316,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev58853.app253616.Audio614712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean wasPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -338,7 +337,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     // after expanding, so PLAYLIST_EXPANDED does not save again.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -351,7 +350,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev58853.app253616.Audio614712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean wasPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -366,7 +365,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     synchronizePlaylistToServiceState(playlist);
                     refreshPlaylistView();
 
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -429,7 +428,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
 
                     return;
@@ -668,7 +667,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -688,7 +687,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(which) : null;
 
         if (selectedItem != null && audioService != null) {
 
@@ -717,9 +716,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int which) {
+    private String getSoundTypeName(int type) {
         int resId;
-        switch (which) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -730,7 +729,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + which);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);
@@ -792,13 +791,13 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Remembers the request and track first, because the rationale dialog and the permission
-     * result only receive a request code. That request code is the same value as `which`, so
+     * result only receive a request code. requestCode is used as that request code, so
      * onRequestPermissionsResult can map it back to a sound type. With the permission already
      * granted, the sound is set at once and the pending state is cleared.
      */
-    private void setRingtoneAfterPermission(int which, int track) {
+    private void setRingtoneAfterPermission(int requestCode, int track) {
 
-        pendingPermissionRequest = which;
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -838,11 +837,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 );
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, which);
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
 
-            switch (which) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_SET_RINGTONE:
                     setRingtoneFromItem(track, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -968,8 +967,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * True unless the URI is null or is the one that last gave no listener stats, so that station
      * is not queried again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -981,10 +980,10 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         String trackStatus;
         if (stats != null && stats != ListenerStats.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
 
-                trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
 
                 trackInfoTitle = item.title;
@@ -992,16 +991,16 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             trackStatus = getString(stats.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     stats.currentListeners, stats.uniqueListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                     stats.peakListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners,
                     stats.maxListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate,
                     stats.bitrate);
         } else {
@@ -1160,7 +1159,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio614712_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1177,7 +1176,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info lookup was running when state was saved, so
             // track info counts as requested.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRequested = true;
             }
@@ -1258,7 +1257,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1356,7 +1355,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1429,24 +1428,21 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1478,11 +1474,11 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String appTitle = trackTitle.length() == 0 ?
+                String shareText = trackTitle.length() == 0 ?
                         getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) : trackTitle;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1606,12 +1602,12 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(which);
                         if (item != null) {
                             String trackText = buildNowPlayingText(item);
-                            String appTitle = trackText.length() == 0 ?
+                            String shareText = trackText.length() == 0 ?
                                     getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) :
                                     trackText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
 
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1843,9 +1839,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      * onActivityResult under WRITE_SETTINGS_REQUEST_CODE. The pending request and track survive
      * the trip there, and are cleared if the user declines or cancels.
      */
-    private void requestWriteSettings(final int which, final int track) {
+    private void requestWriteSettings(final int requestCode, final int track) {
 
-        pendingPermissionRequest = which;
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1907,7 +1903,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
@@ -1961,7 +1957,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
 
                     String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1972,7 +1968,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                     if (artistHeading != null) {
@@ -2004,7 +2000,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                     if (albumHeading != null) {
@@ -2036,7 +2032,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (yearHeading != null) {
@@ -2068,7 +2064,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                     if (shoutcastHeading != null) {
@@ -2100,7 +2096,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // Description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (descriptionHeading != null) {
@@ -2117,7 +2113,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out. Scrolling
                             // earlier would clamp to 0.
@@ -2357,8 +2353,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = "listIndex";
-            int position = prefs.getInt(key, 0);
+            int position = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
 
@@ -2441,10 +2436,9 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                String key = "listIndex";
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(key, listIndex);
+                    editor.putInt("listIndex", listIndex);
                     editor.commit();
                 }
             }
@@ -2464,7 +2458,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null) {
 
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2481,7 +2475,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerMode = PodcastPreferences.getPlayerMode(this);
 
@@ -2791,7 +2785,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
 
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -2883,29 +2877,25 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int track;
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    track = pendingPermissionTrack;
-                    setRingtoneFromItem(track, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
