@@ -136,7 +136,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved. onCreate fills it from ThemeHelper.
      */
-    int themeResId = -1;
+    int appLabelRes = -1;
 
     // Requested action and item associated with a permissions request
     private int pendingRequestCode = -1;
@@ -146,7 +146,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingItemId = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -1312,7 +1312,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         // If the text is empty, the theme label is used in the listening_to format
                         // instead.
                         if (shareText.length() == 0) {
-                            String label = ThemeHelper.getThemeName(this, themeResId);
+                            String label = ThemeHelper.getThemeName(this, appLabelRes);
                             shareText = getString(R.string.listening_to, label);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1550,8 +1550,8 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ThemeHelper.getThemeIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1800,7 +1800,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 // When nothing describes a track, the theme label goes into the listening_to
                 // format.
                 if (info.length() == 0) {
-                    String label = ThemeHelper.getThemeName(this, themeResId);
+                    String label = ThemeHelper.getThemeName(this, appLabelRes);
                     info = getString(R.string.listening_to, label);
                 }
 
@@ -2263,7 +2263,7 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         seekBar = findViewById(R.id.seekbar);
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding prevents a second bind while the first is waiting for onServiceConnected.
         if (!serviceBound && !serviceBinding) {

@@ -155,8 +155,8 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
 
-	// Activity helper object
-	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+	// Checks whether the parent screen can be reached
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Set by the connection callback and cleared on disconnect or unbind.
@@ -2904,7 +2904,7 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

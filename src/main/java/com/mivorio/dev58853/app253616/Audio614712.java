@@ -62,7 +62,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
     private static final String ACTION_STATE_CHANGED =
             "com.mivorio.dev58853.app253616.broadcast.STATE_CHANGED";
 
-    int themeIndex = -1;
+    int appLabelRes = -1;
     private String statusText = null;
 
     protected RecyclerView recyclerView;
@@ -1164,8 +1164,8 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ThemeHelper.getThemeIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1475,7 +1475,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = trackTitle.length() == 0 ?
-                        getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) : trackTitle;
+                        getString(R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes)) : trackTitle;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1603,7 +1603,7 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackText = buildNowPlayingText(item);
                             String shareText = trackText.length() == 0 ?
-                                    getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) :
+                                    getString(R.string.listening_to, ThemeHelper.getThemeName(this, appLabelRes)) :
                                     trackText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
