@@ -504,7 +504,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DLG_ID);
-                    isNewErrorHtml(trackItem.uri);
                 }
             });
         }
@@ -773,14 +772,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-    }
-
-    /**
-     * Returns "soundboard_event".
-     */
-    private static String getEventName() {
-        String eventName = "Soundboard";
-        return eventName.toLowerCase() + "_event";
     }
 
     /**
@@ -1058,9 +1049,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         }
         playTrack(trackIndex);
 
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
-
         Analytics.trackEvent("Soundboard", "Play", "Audio26476");
     }
 
@@ -1177,8 +1165,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
 
                     Analytics.trackEvent("Soundboard", "Play", "Audio26476");
                 }
@@ -1389,8 +1375,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                         downloadIntent.putExtra("com.mivorio.dev58853.app253616.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                     }
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
 
                     Analytics.trackEvent("Soundboard", "Play", "Audio26476");
 
@@ -1434,8 +1418,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case 14:
             case 15: {
                 playTrack(itemId);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Soundboard", "Play", "Audio26476");
                 break;
@@ -1589,7 +1571,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // An AutoPlayTrack of -1 means no track was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1767,8 +1748,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh: {
                 saveListScroll();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Soundboard", "Refresh", "Audio26476");
                 break;
@@ -2492,8 +2471,6 @@ public class Audio26476 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev58853.app253616.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev58853.app253616.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -572,8 +572,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if ("com.mivorio.dev58853.app253616.broadcast.STATE_CHANGED".equals(action)) {
-				String newState = intent.getStringExtra("com.mivorio.dev58853.app253616.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -934,8 +932,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					trackInfoShowing = true;
 					Audio55402.this.showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewError(item.uri);
-
 				}
 			});
 		}
@@ -1000,7 +996,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1404,8 +1399,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					serviceIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 1);
 					startService(serviceIntent);
 
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Soundboard", "Play", "Audio55402");
 				}
 
@@ -1608,8 +1601,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 			saveScrollPosition();
 			expandPlaylist();
 
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Soundboard", "Refresh", "Audio55402");
 			handled = true;
 
@@ -2187,8 +2178,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 
 		playTrack(position);
 
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Soundboard", "Play", "Audio55402");
 	}
 
@@ -2360,8 +2349,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 								startService(intent);
 							}
 
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Soundboard", "Play", "Audio55402");
 
 						} else {
@@ -2408,8 +2395,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 				// play
 				playTrack(position);
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Soundboard", "Play", "Audio55402");
 				break;
 
@@ -2707,16 +2692,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		return typeName;
-	}
-
-	/**
-	 * Returns the name of the event to assign in the analytics.
-	 * 
-	 * @return the event name
-	 */
-	private static String getAnalyticsEventName() {
-		// Returns "soundboard_event".
-		return "Soundboard".toLowerCase() + "_event";
 	}
 
 	/**

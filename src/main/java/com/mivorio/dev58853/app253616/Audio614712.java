@@ -285,8 +285,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ACTION_STATE_CHANGED.equals(action)) {
-                intent.getStringExtra("com.mivorio.dev58853.app253616.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 0);
 
                 // Update list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1039,7 +1037,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1201,7 +1198,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -1420,8 +1416,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved first so the reloaded list opens at the same row.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Soundboard", "Refresh", "Audio614712");
                 handled = true;
                 break;
@@ -1682,8 +1676,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Soundboard", "Play", "Audio614712");
                         } else {
 
@@ -1726,8 +1718,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_PLAY_ALTERNATE:
                 playTrack(which);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Soundboard", "Play", "Audio614712");
                 break;
 
@@ -1814,11 +1804,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private static String getEventName() {
-
-        return "Soundboard".toLowerCase() + "_event";
-    }
-
     @Override
     public final void playItem(int which) {
 
@@ -1829,8 +1814,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(which);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Soundboard", "Play", "Audio614712");
     }
 
@@ -2581,8 +2564,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev58853.app253616.extra.PLAYER_TYPE", 1);
                 startService(serviceIntent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Soundboard", "Play", "Audio614712");
             }
         } else if (id == R.id.pause) {

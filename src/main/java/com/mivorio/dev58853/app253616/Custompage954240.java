@@ -204,7 +204,6 @@ public class Custompage954240 extends com.mivorio.dev58853.app253616.MivorioActi
         @Override // android.webkit.WebViewClient
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             // Forwards to the older overload with an empty description, so both API paths share
             // one error rule.
             onReceivedError(view, error.getErrorCode(), "", request.getUrl().toString());
