@@ -288,7 +288,6 @@ public class Audio601627_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	@Override
 	/**
 	 * This method is invoked on the worker thread with a request to process.
 	 * Only one Intent is processed at a time, but the processing happens on a
@@ -301,6 +300,7 @@ public class Audio601627_PlaylistManager extends IntentService
 	 * @param intent The value passed to {@link
 	 *               android.content.Context#startService(android.content.Intent)}.
 	 */
+	@Override
 	protected void onHandleIntent(Intent intent)
 	{
 		if (intent != null)
