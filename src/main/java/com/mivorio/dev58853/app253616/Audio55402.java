@@ -931,7 +931,6 @@ public class Audio55402 extends MivorioActivity implements View.OnClickListener,
 					// show info
 					trackInfoShowing = true;
 					Audio55402.this.showDialog(TRACK_INFO_DIALOG_ID);
-
 				}
 			});
 		}

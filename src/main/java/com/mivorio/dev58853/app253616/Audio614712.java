@@ -285,7 +285,6 @@ public class Audio614712 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ACTION_STATE_CHANGED.equals(action)) {
-
                 // Update list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
